@@ -1,0 +1,4 @@
+package com.taltavia.appmod;
+
+public interface AppConstants {
+}
