@@ -26,7 +26,8 @@ public class BiCryptEngine  {
     int tryCount = 0; // счетчик попыток переинициализации сессии
     
     static {
-        Class c = GPKClient.class;
+        // Initializes GPKClient, whose static block loads provider-ftc (a class literal alone does not).
+        try { Class.forName(GPKClient.class.getName()); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
     
     /**
