@@ -2,13 +2,13 @@ package cft.isd.sksj.security;
 
 import cft.isd.security.sks.consts.OID_GOST;
 import cft.isd.security.sks.utils.CertificateParser;
-import cft.isd.security.sks.utils.dn.DnConvertor;
 import cft.isd.sksj.xml.tools.Utils;
 import cft.isd.ui.view.api.CertificateInfo;
 import cft.isd.ui.view.utils.UIUtils;
 
 import com.taltavia.isd.sksj.api.ICertInfo;
 import com.taltavia.isd.sksj.core.certificate.PrivateKeyUsagePeriod;
+import com.taltavia.security.util.FakturaDnUtil;
 
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -87,8 +87,8 @@ public class CertInfo implements ICertInfo, CertificateInfo {
         return build(cert);
     }
 
-    private static String toFakturaX500Style(String dn) {
-        return DnConvertor.toIE(dn);
+    private static String toFakturaX500Style(String dn) throws Exception {
+        return FakturaDnUtil.formatToFakturaBDStyle(new javax.security.auth.x500.X500Principal(dn));
     }
 
     private static String getCertSerial(X509Certificate cert) throws Exception {
