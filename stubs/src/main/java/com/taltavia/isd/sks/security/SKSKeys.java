@@ -59,7 +59,7 @@ public class SKSKeys {
     /** Provider rows: name, JCA provider of the signatures, key algorithm, signature algorithm, signing key type. */
     private static final String[][] PROVIDERS = {
             {"SKS RSA", "BC", "RSA", "SHA256withRSA", "0"},
-            {"SKS GOST", SKS_PROVIDER.GPK_GOST.getName(), "ECGOST3410-2012", "ECGOST3410-2012-256", "2"}};
+            {"SKS GOST", "BC", "ECGOST3410", "GOST3411withECGOST3410", "2"}};
     private static final char[] CARD_STORE_PASSWORD = "card".toCharArray();
 
     private static int provider = 0;
@@ -252,8 +252,8 @@ public class SKSKeys {
             generator.initialize(2048);
             pair = generator.generateKeyPair();
         } else {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", "BC");
-            generator.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"));
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", "BC");
+            generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
             pair = generator.generateKeyPair();
         }
         // The waiting key is stored with a self-signed certificate until the issued one comes.
