@@ -115,7 +115,7 @@ public class SafeTouchSignature extends SVC4JAVASignature {
         byte[] bData = data.toByteArray();
         byte[] bKey = key.getEncoded();
         log.trace("call to verifyMsgPro. signature.length="+signature.length+", data.length="+bData.length+", key.length="+bKey.length);
-        return gpkClient.verifyMsgPro(signature, bData, bKey);
+        return gpkClient.verifyMsgPro(bData, signature, bKey);
     }
 
 }
