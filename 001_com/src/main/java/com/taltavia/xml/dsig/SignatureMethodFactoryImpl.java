@@ -78,7 +78,7 @@ public class SignatureMethodFactoryImpl implements
 		if (bc != bcProvider) {
 			bcProvider = bc;
 
-			if (bc != null && bc.getService("Signature", "ECGOST3410-2012-256") != null) {
+			if (bc != null && bc.containsKey("Signature.ECGOST3410-2012-256")) {
 				bc.put("Alg.Alias.Signature.GOST3411_2012_256withGOST3410_2012_256", "ECGOST3410-2012-256");
 				bc.put("Alg.Alias.Signature.GOST3411_2012_512withGOST3410_2012_512", "ECGOST3410-2012-512");
 
