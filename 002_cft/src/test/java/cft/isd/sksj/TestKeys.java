@@ -1,0 +1,35 @@
+package cft.isd.sksj;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/** A key pair and a self-signed certificate for the tests. */
+public final class TestKeys {
+    public static final long DAY = 86_400_000L;
+
+    public final KeyPair pair;
+    public final X509Certificate cert;
+
+    public TestKeys(String cn, long fromOffset, long toOffset) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        pair = g.generateKeyPair();
+        long now = System.currentTimeMillis();
+        X500Name name = new X500Name("C=RU, O=Test, CN=" + cn);
+        cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.valueOf(now), new Date(now + fromOffset), new Date(now + toOffset), name, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    }
+
+    public static TestKeys valid(String cn) throws Exception {
+        return new TestKeys(cn, -DAY, 365 * DAY);
+    }
+}
