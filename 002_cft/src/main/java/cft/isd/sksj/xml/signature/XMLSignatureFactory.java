@@ -1,6 +1,7 @@
 package cft.isd.sksj.xml.signature;
 
 import cft.isd.sksj.xml.signature.formats.appmod.AppmodSignatureImpl;
+import cft.isd.sksj.xml.signature.formats.xstandard.XStandardSignatureImpl;
 import cft.isd.sksj.xml.tools.Utils;
 
 import com.taltavia.isd.sksj.core.SKSJException;
@@ -16,6 +17,9 @@ public class XMLSignatureFactory {
     public static XMLSignature getInstance(int id) throws SKSJException {
         if (id == XML_FORMAT.OLD_SKSB.getId()) {
             return AppmodSignatureImpl.newInstance();
+        }
+        if (id == XML_FORMAT.XSTANDARD.getId()) {
+            return XStandardSignatureImpl.newInstance();
         }
         throw new SKSJException.IllegalArgumentException("signature format " + id + " is not supported");
     }
