@@ -188,6 +188,7 @@ class SignJobsTest {
         s.setDefaultDigestMethod(DigestMethod.getInstance(DigestMethod.URI_200009SHA1));
         s.setKeyInfoGenerator(new com.taltavia.xml.dsig.KeyInfoGeneratorX509(k.cert));
         s.addObjectReference(s.createObjectReference(Files.readAllBytes(data.toPath()), data.toURI().toString()));
+        s.addObjectReference(s.createObjectReference(true, TestKeys.parse(DATA), "obj1"));
         StringWriter w = new StringWriter();
         s.sign(k.keys.getPrivate(), w);
         assertTrue(w.toString().startsWith("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));

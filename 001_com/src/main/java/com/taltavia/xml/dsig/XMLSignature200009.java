@@ -172,7 +172,6 @@ public class XMLSignature200009 extends XSignature {
     if (keyGen != null) {
       keyGen.write(os);
     }
-    os.write("</Signature>\n");
     // Write the signed objects
     for (int i = 0; i < objects.size(); i++) {
       CustomObjectReference objRef = (CustomObjectReference) objects.elementAt(i);
@@ -181,6 +180,7 @@ public class XMLSignature200009 extends XSignature {
         objRef.writeObject(os);
       }
     }
+    os.write("</Signature>\n");
   }
 
 }
