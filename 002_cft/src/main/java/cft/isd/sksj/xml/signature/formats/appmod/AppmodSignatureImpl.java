@@ -148,7 +148,7 @@ public class AppmodSignatureImpl implements XMLSignature {
 
             attachments = v1 == null ? null : new AttachmentToken[size];
             for (int i = 0; i < size; i++) {
-                attachments[i] = new AttachmentToken((FileReference) v1.elementAt(i));
+                attachments[i] = withDigest(new AttachmentToken((FileReference) v1.elementAt(i)), data);
             }
         } catch (Exception e) {
             throw new SKSJException.VerifySignatureException(e);
@@ -194,7 +194,7 @@ public class AppmodSignatureImpl implements XMLSignature {
 
             attachments = v1 == null ? null : new AttachmentToken[size];
             for (int i = 0; i < size; i++) {
-                attachments[i] = new AttachmentToken((FileReference) v1.elementAt(i));
+                attachments[i] = withDigest(new AttachmentToken((FileReference) v1.elementAt(i)), data);
             }
         } catch (Exception e) {
             throw new SKSJException.VerifySignatureException(e);
@@ -204,6 +204,17 @@ public class AppmodSignatureImpl implements XMLSignature {
 
         return res;
 
+    }
+
+    // The Manifest's declared digest of an attachment, read into the document's tokens by DataToken.create
+    private static AttachmentToken withDigest(AttachmentToken token, DataToken data) {
+        for (AttachmentToken declared : data.getAttaches()) {
+            if (declared.getRemoteUri().equals(token.getRemoteUri())) {
+                token.setDigestAlgorithm(declared.getDigestAlgorithm());
+                token.setDigestValue(declared.getDigestValue());
+            }
+        }
+        return token;
     }
 
     public static String getQ(String str) {
