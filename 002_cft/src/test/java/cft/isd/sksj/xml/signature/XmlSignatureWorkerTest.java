@@ -63,8 +63,9 @@ class XmlSignatureWorkerTest {
     @Test
     void coSignsAndVerifiesOrRefuses() throws Exception {
         String once = sign(DOC, keys, false, 1);
-        String twice = sign(once, TestKeys.valid("Second"), false, 0);
+        String twice = sign(once, new TestKeys("Second", -TestKeys.DAY, TestKeys.DAY, true), false, 0);
         assertEquals(2, twice.split("<Signature ").length - 1);
+        assertTrue(twice.contains("Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-256\""));
         assertTrue(XmlSignatureWorker.verifySignature(once, false));
         assertTrue(XmlSignatureWorker.verifySignature(twice, false));
 
