@@ -45,6 +45,8 @@ class RulesTest {
         assertTrue(Utils.signedDocument(s));
         assertFalse(Utils.oldTypeXMLSigDoc(s));
         assertEquals("pay", Utils.getMainData(s).getNodeName());
+        assertEquals("data", Utils.getMainData(root("<Document><data/><ds:Signature xmlns:ds=\"urn:x\"><ds:SignedInfo/>"
+                + "<ds:Object><ds:Manifest/></ds:Object></ds:Signature></Document>")).getNodeName());
         List<String[]> uris = Utils.getUriFromSignedXml(s);
         assertEquals(1, uris.size());
         assertArrayEquals(new String[]{"http://h/f?localURI=a.txt", "A", "QUJD"}, uris.get(0));

@@ -1,7 +1,5 @@
 package cft.isd.sksj.xml.tools;
 
-import com.taltavia.xml.dsig.XMLSignature;
-
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.cert.CertificateException;
@@ -92,20 +90,40 @@ public class Utils {
     }
 
     /**
-     * The data a signature covers: for a signed document its one main data element, for an
-     * unsigned one the root itself.
+     * The data a signature covers: for an unsigned document the root itself; for a signed one the
+     * first Object content that is neither signature properties nor a Manifest (appmod), else the
+     * first element of the root that is no signature (XStandard's wrapper), else the root.
      */
     public static Element getMainData(Element root) {
         if (!signedDocument(root)) {
             return root;
         }
         NodeList objects = root.getElementsByTagNameNS("*", "Object");
-        List<Element> list = new ArrayList<>();
         for (int i = 0; i < objects.getLength(); i++) {
-            list.add((Element) objects.item(i));
+            Element content = firstChildElement(objects.item(i));
+            if (content != null && !isSignaturePart(content) && !"SignatureProperties".equals(content.getLocalName())) {
+                return content;
+            }
         }
-        Element main = XMLSignature.findMainDataElement(list);
-        return main == null ? root : main;
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && !isSignaturePart((Element) n)) {
+                return (Element) n;
+            }
+        }
+        return root;
+    }
+
+    private static boolean isSignaturePart(Element e) {
+        return "Signature".equals(e.getLocalName()) || "Manifest".equals(e.getLocalName()) || "Object".equals(e.getLocalName());
+    }
+
+    private static Element firstChildElement(Node parent) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) {
+                return (Element) n;
+            }
+        }
+        return null;
     }
 
     public static String nodeToString(Node node) throws TransformerException {
