@@ -1,5 +1,6 @@
 package com.taltavia.isd.sksj.extension;
 
+import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -20,7 +21,8 @@ public class IOHolder {
     /** Browsers accept at most 1 MB in one message from the host. */
     public static final int MAX_MESSAGE_SIZE = 1024 * 1024;
 
-    private static final InputStream in = new FileInputStream(FileDescriptor.in);
+    // Buffered: FileInputStream's own readNBytes seeks, which a pipe refuses.
+    private static final InputStream in = new BufferedInputStream(new FileInputStream(FileDescriptor.in));
     private static final OutputStream out = new FileOutputStream(FileDescriptor.out);
 
     /**

@@ -202,10 +202,10 @@ public class SKSKeys {
         throw new KeyStoreException("no key in the file");
     }
 
-    /** Writes keyType's certificate as PEM to the file of dialog "exportFile". */
-    public static void exportCert(int keyType) throws IOException, GeneralSecurityException {
+    /** Writes the key's certificate as PEM to the file of dialog "exportFile". */
+    public static void exportCert(Path key) throws IOException, GeneralSecurityException {
         String pem = "-----BEGIN CERTIFICATE-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(getCertificate(getKeyPath(keyType)).getEncoded())
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(getCertificate(key).getEncoded())
                 + "\n-----END CERTIFICATE-----\n";
         Files.write(Paths.get(SKSDialog.ask("exportFile")), pem.getBytes(StandardCharsets.US_ASCII));
     }
