@@ -16,6 +16,7 @@ import cft.isd.ui.lang.SksLanguage;
 import com.taltavia.isd.sksj.api.IAttachmentInfo;
 import com.taltavia.isd.sksj.api.ISignedXMLDocumentInfo;
 import com.taltavia.isd.sksj.core.SKSJException;
+import com.taltavia.isd.sksj.core.SKSJObject;
 import com.taltavia.xml.dsig.DigestMethod;
 
 import java.io.File;
@@ -86,22 +87,16 @@ class AttachmentsTest {
     }
 
     /**
-     * Queues a.txt as addFile does (posted to TRNMOD) and b.txt, already on the server, as addURI does, then
-     * signs as the host does; gives {signed document, URI of a.txt, URI of b.txt}.
+     * Queues a.txt by its path (posted to TRNMOD) and b.txt, already on the server, by its URI through the host's
+     * addURI, then signs as the host does; gives {signed document, URI of a.txt, URI of b.txt}.
      */
     static String[] signWithAttachments(String a, String b) throws Exception {
-        FileManagerClient client = new FileManagerClient();
-        String uriB = client.post(file("b.txt", b), trnmod.getUrl(), "b.txt");
-        File fileA = file("a.txt", a);
-        FileReference local = new FileReference();
-        local.setLocalFile(fileA);
-        local.setOriginalName("a.txt");
-        local.setRemoteUri(client.post(fileA, trnmod.getUrl(), "a.txt"));
-        local.setManifestUri(local.getRemoteUri());
-        SKSJAttachHandler.addAttach(local);
-        FileReference remote = new FileReference();
-        remote.setRemoteUri(uriB);
-        SKSJAttachHandler.addAttach(remote);
+        String uriB = new FileManagerClient().post(file("b.txt", b), trnmod.getUrl(), "b.txt");
+        SKSJObject host = new SKSJObject();
+        host.setTRNMOD(trnmod.getUrl());
+        assertTrue(host.addURI(file("a.txt", a).getPath()));
+        assertTrue(host.addURI(uriB));
+        FileReference local = SKSJAttachHandler.getAttaches()[0];
 
         FileReference[] queued = SKSJAttachHandler.getAttaches();
         AttachmentToken[] tokens = new AttachmentToken[queued.length];

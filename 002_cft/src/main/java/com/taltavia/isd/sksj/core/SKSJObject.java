@@ -970,10 +970,16 @@ public class SKSJObject implements ISKSJObject {
         });
     }
 
-    /** Attaches a local file (path or file: URI), sending it to the attachment server. */
+    /** Attaches a file already on the server (http/https URI), or a local file (path or file: URI) sent to the attachment server. */
     @Override
     public boolean addURI(String uri) {
         return exec("addURI", uri, false, () -> {
+            if (uri != null && uri.matches("(?i)https?:.*")) {
+                FileReference ref = new FileReference();
+                ref.setRemoteUri(uri);
+                SKSJAttachHandler.addAttach(ref);
+                return true;
+            }
             attach(uri != null && uri.startsWith("file:") ? Paths.get(new java.net.URI(uri)) : Paths.get(uri));
             return true;
         });
