@@ -9,18 +9,21 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xml.security.Init;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.taltavia.TestKeys;
+import com.taltavia.xml.dsig.Base64;
 import com.taltavia.xml.dsig.Canonicalizer;
 import com.taltavia.xml.dsig.DigestMethod;
 import com.taltavia.xml.dsig.SignatureMethod;
@@ -175,10 +178,7 @@ class SignJobsTest {
         assertFalse(tampered.isValid());
     }
 
-    @Test
-    void signature200009IsAcceptedByVerifyDOM() throws Exception {
-        TestKeys k = TestKeys.rsa("Signer");
-        File data = tmp.resolve("data.xml").toFile();
+    static String sign200009(TestKeys k, File data) throws Exception {
         Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
         Document factory = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         XMLSignature200009 s = new XMLSignature200009();
@@ -191,14 +191,39 @@ class SignJobsTest {
         s.addObjectReference(s.createObjectReference(true, TestKeys.parse(DATA), "obj1"));
         StringWriter w = new StringWriter();
         s.sign(k.keys.getPrivate(), w);
-        assertTrue(w.toString().startsWith("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+        return w.toString();
+    }
+
+    @Test
+    void signature200009IsAcceptedByVerifyDOM() throws Exception {
+        TestKeys k = TestKeys.rsa("Signer");
+        File data = tmp.resolve("data.xml").toFile();
+        String signed = sign200009(k, data);
+        assertTrue(signed.startsWith("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
 
         VerifyDOM v = new VerifyDOM();
-        v.verify(TestKeys.parse(w.toString()));
+        v.verify(TestKeys.parse(signed));
         assertTrue(v.isValid());
         assertEquals(k.cert, v.getCertificate());
         Files.write(data.toPath(), DATA.replace("Ivanov", "Petrov").getBytes(StandardCharsets.UTF_8));
-        v.verify(TestKeys.parse(w.toString()));
+        v.verify(TestKeys.parse(signed));
         assertFalse(v.isValid());
+    }
+
+    /** The library signs and checks the canonical form other verifiers compute (Santuario's). */
+    @Test
+    void signaturesOfTheLibraryCheckWithSantuario() throws Exception {
+        Init.init();
+        TestKeys k = TestKeys.rsa("Signer");
+        Element detached = TestKeys.parse(signDetached(k, null, null));
+        byte[] c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance(
+                org.apache.xml.security.c14n.Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).canonicalizeSubtree(detached.getElementsByTagName("SignedInfo").item(0));
+        Signature jca = Signature.getInstance("SHA1withRSA");
+        jca.initVerify(k.cert);
+        jca.update(c14n);
+        assertTrue(jca.verify(Base64.decode(detached.getElementsByTagName("SignatureValue").item(0).getTextContent())));
+
+        Element signed = TestKeys.parse(sign200009(k, tmp.resolve("data.xml").toFile()));
+        assertTrue(new org.apache.xml.security.signature.XMLSignature(signed, "", false).checkSignatureValue(k.cert));
     }
 }

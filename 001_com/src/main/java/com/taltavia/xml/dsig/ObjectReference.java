@@ -23,6 +23,8 @@ public abstract class ObjectReference {
     protected String uri;
     protected Vector<Transform> transforms;
     protected DigestMethod digestMethod;
+    /** Default namespace of the element an embedded Object is written in, or null. */
+    String enclosingNamespace;
 
     public String getId() {
         return id;
@@ -160,6 +162,12 @@ public abstract class ObjectReference {
         }
 
         protected Element createObjectReferenceElement(Document factory) throws TransformException {
+            if (enclosingNamespace != null && object.getParentNode() == null) {
+                // digested where it is written, with the enclosing default namespace in scope
+                Element parent = object.getOwnerDocument().createElement("Signature");
+                parent.setAttribute("xmlns", enclosingNamespace);
+                parent.appendChild(object);
+            }
             return digestedReference(factory, new TransformObject(object), new W3CCanonicalizer());
         }
 

@@ -272,6 +272,7 @@ public class XSignature {
 
 	        for (int i = 0; i < objects.size(); i++) {
 	        	ObjectReference ref = objects.elementAt(i);
+	            ref.enclosingNamespace = nameSpace;
 	            Element refElement = ref.createObjectReferenceElement(factory);
 	            signedInfo.appendChild(refElement);
 

@@ -41,8 +41,9 @@ final class XmlText {
     }
 
     /**
-     * Canonicalizes the subtree of the node with the xmlsec canonicalizer. Prefixes declared on
-     * ancestors of the node are declared on it, so the subtree reads back on its own.
+     * Canonicalizes the subtree of the node with the xmlsec canonicalizer. Namespaces declared on
+     * ancestors of the node (the default one too) are declared on it, so the subtree reads back on
+     * its own with the namespaces it has where it stands.
      */
     static byte[] canonicalize(Node node, CanonicalizerSpi spi) throws IOException {
         if (node.getNodeType() == Node.DOCUMENT_NODE) {
@@ -53,7 +54,7 @@ final class XmlText {
             NamedNodeMap attrs = p.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++) {
                 String name = attrs.item(i).getNodeName();
-                if (name.startsWith("xmlns:") && !inherited.containsKey(name)
+                if ((name.startsWith("xmlns:") || name.equals("xmlns")) && !inherited.containsKey(name)
                         && !((Element) node).hasAttribute(name)) {
                     inherited.put(name, attrs.item(i).getNodeValue());
                 }
