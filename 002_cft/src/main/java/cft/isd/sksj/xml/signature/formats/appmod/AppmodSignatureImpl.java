@@ -179,13 +179,7 @@ public class AppmodSignatureImpl implements XMLSignature {
             int sigNum = v.getSigners().size();
             res = new SignatureInfo[sigNum];
             for (int i = 0; i < sigNum; i++) {
-                X509Signer signer = (X509Signer) v.getSigners().get(i);
-                SignatureInfo signatureInfo = new SignatureInfo(signer.getCertificate());
-                signatureInfo.setValid(status);
-                signatureInfo.setSignatureDate(signer.getSignatureDate());
-                signatureInfo.setMeaning(signer.getMeaning());
-                signatureInfo.setSignatureAlgorithm(getQ(signer.getSignatureAlgorithm()));
-                res[i] = signatureInfo;
+                res[i] = getSignatureInfo((X509Signer) v.getSigners().get(i), status);
             }
 
             Vector v1 = v.getExtInf().getAttaches();
@@ -215,6 +209,15 @@ public class AppmodSignatureImpl implements XMLSignature {
             }
         }
         return token;
+    }
+
+    public static SignatureInfo getSignatureInfo(X509Signer signer, boolean status) {
+        SignatureInfo signatureInfo = new SignatureInfo(signer.getCertificate());
+        signatureInfo.setValid(status);
+        signatureInfo.setSignatureDate(signer.getSignatureDate());
+        signatureInfo.setMeaning(signer.getMeaning());
+        signatureInfo.setSignatureAlgorithm(getQ(signer.getSignatureAlgorithm()));
+        return signatureInfo;
     }
 
     public static String getQ(String str) {

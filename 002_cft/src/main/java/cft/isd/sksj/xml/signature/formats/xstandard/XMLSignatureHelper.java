@@ -3,6 +3,8 @@ package cft.isd.sksj.xml.signature.formats.xstandard;
 import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR4310withGOSTR3411EL;
 import cft.isd.sksj.xml.tools.Utils;
 
+import com.taltavia.appmod.X509Signer;
+
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -30,6 +32,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Builds and checks XML signatures in the XStandard (xmldsig) form: the signatures are appended to the root
@@ -46,6 +49,7 @@ public class XMLSignatureHelper {
 
     private Document document;
     private final List<Element> signatures = new ArrayList<>();
+    private final List<XMLSignature> verifiedSignatures = new ArrayList<>();
     private Element mainData;
     private Element signatureProps;
     private Manifest manifest;
@@ -208,6 +212,7 @@ public class XMLSignatureHelper {
         }
         for (Element s : signatures) {
             XMLSignature sig = new XMLSignature(s, null);
+            verifiedSignatures.add(sig);
             for (int i = 0; i < sig.getObjectLength(); i++) {
                 Element m = XMLUtils.selectDsNode(sig.getObjectItem(i).getElement().getFirstChild(), "Manifest", 0);
                 if (m != null) {
@@ -233,6 +238,38 @@ public class XMLSignatureHelper {
             }
         }
         return true;
+    }
+
+    /**
+     * Checks the SignatureValue (and the references of SignedInfo) of every signature with the certificate in
+     * its KeyInfo.
+     */
+    public boolean verifySignatureValues() throws XMLSecurityException {
+        for (XMLSignature sig : verifiedSignatures) {
+            if (!sig.checkSignatureValue(sig.getKeyInfo().getX509Certificate())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The signer of each signature: the certificate in its KeyInfo, its signature method, and the signing
+     * time and meaning that prepareSignatureProps wrote.
+     */
+    public List<X509Signer> getSigners() throws XMLSecurityException {
+        List<X509Signer> signers = new ArrayList<>();
+        for (XMLSignature sig : verifiedSignatures) {
+            X509Signer signer = new X509Signer();
+            signer.setCertificate(sig.getKeyInfo().getX509Certificate());
+            signer.setSignatureAlgorithm(sig.getSignedInfo().getSignatureMethodURI());
+            NodeList props = sig.getElement().getElementsByTagNameNS(Constants.SignatureSpecNS, "SignatureProperty");
+            if (props.getLength() != 0) {
+                com.taltavia.xml.dsig.XMLSignature.processSignatureProperties((Element) props.item(0), signer);
+            }
+            signers.add(signer);
+        }
+        return signers;
     }
 
     public Manifest getManifest() {

@@ -4,16 +4,20 @@ import cft.isd.sksj.security.SignatureInfo;
 import cft.isd.sksj.signature.AttachmentToken;
 import cft.isd.sksj.signature.DataToken;
 import cft.isd.sksj.xml.signature.XMLSignature;
+import cft.isd.sksj.xml.signature.formats.appmod.AppmodSignatureImpl;
 import cft.isd.sksj.xml.signature.formats.appmod.DseFileResolver;
 import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
 import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR4310withGOSTR3411EL;
 import cft.isd.sksj.xml.tools.Utils;
 
+import com.taltavia.appmod.X509Signer;
 import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.transform.TransformerException;
 
@@ -38,6 +42,11 @@ public class XStandardSignatureImpl implements XMLSignature {
             System.out.flush();
         }
     }
+
+    private List<X509Signer> signers = new ArrayList<>();
+    private X509Certificate[] certificates = new X509Certificate[0];
+    private AttachmentToken[] attachments = new AttachmentToken[0];
+    private boolean allCertsValid;
 
     private XStandardSignatureImpl(){}
     static public XMLSignature newInstance(){
@@ -98,6 +107,16 @@ public class XStandardSignatureImpl implements XMLSignature {
                 throw new SKSJException.ManifestVerifyException();
             }
             logger.debug("Manifest =\n{}\n", Utils.nodeToString(verifier.getManifest().getElement()));
+            _status = verifier.verifySignatureValues();
+            signers = verifier.getSigners();
+            certificates = new X509Certificate[signers.size()];
+            allCertsValid = true;
+            for (int i = 0; i < certificates.length; i++) {
+                certificates[i] = signers.get(i).getCertificate();
+                allCertsValid = allCertsValid && Utils.checkCertificateValidity(certificates[i]);
+            }
+            // the Manifest references to attachments, with their declared digests, as DataToken.create read them
+            attachments = data.getAttaches() == null ? new AttachmentToken[0] : data.getAttaches();
             return _status;
         } catch (Exception ex){
             logger.error("verifySignature Exception : {}", ex.getMessage());
@@ -107,21 +126,27 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     @Override
     public SignatureInfo[] verifyEx(DataToken data, DseFileResolver dseFileResolver) throws SKSJException {
-        return null;
+        boolean status = verify(data, dseFileResolver);
+        SignatureInfo[] res = new SignatureInfo[signers.size()];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = AppmodSignatureImpl.getSignatureInfo(signers.get(i), status);
+        }
+        if (!status) throw new SKSJException.VerifySignatureException("signature status is false");
+        return res;
     }
 
     @Override
     public X509Certificate[] getCertificates() {
-        return new X509Certificate[0];
+        return certificates;
     }
 
     @Override
     public AttachmentToken[] getAttachments() {
-         return null;
+         return attachments;
     }
 
     @Override
     public boolean isAllCertsValid() {
-        return false;
+        return allCertsValid;
     }
 }

@@ -1,6 +1,7 @@
 package cft.isd.sksj.xml.signature.formats.xstandard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
 import cft.isd.sksj.xml.signature.formats.xstandard.algorithms.impl.SignatureGOSTR4310withGOSTR3411EL;
 import cft.isd.sksj.xml.tools.Utils;
 
+import com.taltavia.isd.sksj.api.ISignatureInfo;
 import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.math.BigInteger;
@@ -127,8 +129,20 @@ class XStandardSignatureTest {
         SKSJException e = assertThrows(SKSJException.VerifySignatureException.class,
                 () -> XmlSignatureWorker.verifySignature(signed.replace("<sum>10<", "<sum>99<"), false));
         assertInstanceOf(SKSJException.ManifestVerifyException.class, e.getCause());
-        // an intact manifest: verify reports no certificates, so none is counted valid
-        assertThrows(SKSJException.CertificateExpiredException.class, () -> XmlSignatureWorker.verifySignature(signed, false));
+    }
+
+    @Test
+    void intactDocumentVerifiesWithItsSigner() throws Exception {
+        String signed = sign(DOC, rsa.pair.getPrivate(), rsa.cert);
+        assertTrue(XmlSignatureWorker.verifySignature(signed, false));
+        ISignatureInfo s = XmlSignatureWorker.getSignedXMLDocument(signed, false).getSignatures().get(0);
+        assertEquals("CN=Signer, O=Test, C=RU", s.getCertSubjectDN());
+        assertEquals("rsa-sha256", s.getSignatureAlgorithm());
+        assertEquals(1, s.getMeaning());
+
+        int at = signed.indexOf("SignatureValue>") + 20;
+        String changed = signed.substring(0, at) + (signed.charAt(at) == 'A' ? 'B' : 'A') + signed.substring(at + 1);
+        assertFalse(XmlSignatureWorker.verifySignature(changed, false));
     }
 
     @Test
