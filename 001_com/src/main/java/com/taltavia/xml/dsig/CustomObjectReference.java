@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 /**
  * Object reference of the 2000/09 flavour: the target is always a URI ("#Id" for embedded
  * objects), the default transform is set by the signature, and an embedded Object declares the
- * xmldsig namespace itself, since it is written outside the Signature element.
+ * xmldsig namespace itself.
  */
 public abstract class CustomObjectReference extends ObjectReference {
 
