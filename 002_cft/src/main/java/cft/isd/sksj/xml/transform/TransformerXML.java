@@ -2,9 +2,8 @@ package cft.isd.sksj.xml.transform;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.URI;
+import java.nio.file.Path;
 
-import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -18,17 +17,19 @@ public class TransformerXML {
 
     /**
      * @param doc    XML text
-     * @param xslUri absolute URI of the stylesheet, or a file name in SksjXslStorage's folder
+     * @param xslUri a bare file name in SksjXslStorage's folder; anything else is refused
      * @return the transformation's output
      */
     public static String transformByXSL(String doc, String xslUri) throws TransformerException {
         if (xslUri == null || xslUri.isEmpty()) {
             throw new TransformerException("no XSL stylesheet");
         }
-        Source xsl = URI.create(xslUri).isAbsolute()
-                ? new StreamSource(xslUri)
-                : new StreamSource(SksjXslStorage.getPath().resolveSibling(xslUri).toFile());
-        Transformer transformer = TransformerFactory.newInstance().newTransformer(xsl);
+        Path dir = SksjXslStorage.getPath().getParent();
+        Path xsl = dir.resolve(xslUri).normalize();
+        if (!dir.equals(xsl.getParent())) {
+            throw new TransformerException("XSL stylesheet outside the XSL folder: " + xslUri);
+        }
+        Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl.toFile()));
         StringWriter out = new StringWriter();
         transformer.transform(new StreamSource(new StringReader(doc)), new StreamResult(out));
         return out.toString();

@@ -24,6 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** The document jobs, through XmlSignatureWorker as the host calls it. */
 class XmlSignatureWorkerTest {
     static final String DOC = "<pay><sum>10</sum></pay>";
+    static final String SHOW_XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+            + "<xsl:output method=\"text\"/><xsl:template match=\"/\">Sum: <xsl:value-of select=\"pay/sum\"/></xsl:template>"
+            + "</xsl:stylesheet>";
     static TestKeys keys;
     @TempDir
     static Path home;
@@ -126,14 +129,21 @@ class XmlSignatureWorkerTest {
         assertThrows(SKSJException.NoDocumentException.class, () -> DataToken.create("", null));
         assertThrows(SKSJException.XMLParseException.class, () -> DataToken.create("<a>", null));
 
-        Path xsl = Files.writeString(home.resolve("show.xsl"), "<xsl:stylesheet version=\"1.0\" "
-                + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
-                + "<xsl:template match=\"/\">Sum: <xsl:value-of select=\"pay/sum\"/></xsl:template></xsl:stylesheet>");
-        String uri = xsl.toUri().toString();
-        DataToken token = DataToken.create("<?xml-stylesheet type=\"text/xsl\" href=\"" + uri + "\"?>" + DOC, null);
-        assertEquals(uri, token.getXslURI());
+        Files.writeString(SksjXslStorage.getPath().resolveSibling("show.xsl"), SHOW_XSL);
+        DataToken token = DataToken.create("<?xml-stylesheet type=\"text/xsl\" href=\"show.xsl\"?>" + DOC, null);
+        assertEquals("show.xsl", token.getXslURI());
         assertTrue(token.isDisplayable());
         assertEquals("Sum: 10", token.getTransformedDocument());
         assertEquals("", token.getError());
+    }
+
+    @Test
+    void refusesStylesheetsOutsideTheXslFolder() throws Exception {
+        String uri = Files.writeString(home.resolve("outside.xsl"), SHOW_XSL).toUri().toString();
+        for (String href : new String[]{uri, "../outside.xsl", "http://localhost/show.xsl"}) {
+            DataToken token = DataToken.create("<?xml-stylesheet type=\"text/xsl\" href=\"" + href + "\"?>" + DOC, null);
+            assertThrows(RuntimeException.class, token::getTransformedDocument);
+            assertTrue(token.getError().contains("outside the XSL folder"), token.getError());
+        }
     }
 }
