@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.plaf.ColorUIResource;
 
 /**
  * The page's message box and the colours of the host's windows (SksjView's too).
@@ -54,7 +53,7 @@ public class SksjMessageBox {
         if (element < 0 || element >= ELEMENTS.length) {
             throw new IllegalArgumentException("no view element " + element);
         }
-        ColorUIResource c = new ColorUIResource(Color.decode(color));
+        Color c = Color.decode(color);
         for (String key : ELEMENTS[element]) {
             UIManager.put(key, c);
         }
