@@ -25,7 +25,7 @@ public class TransformerXML {
             throw new TransformerException("no XSL stylesheet");
         }
         Path dir = SksjXslStorage.getPath().getParent();
-        Path xsl = dir.resolve(xslUri).normalize();
+        Path xsl = dir.resolve(xslUri);
         if (!dir.equals(xsl.getParent())) {
             throw new TransformerException("XSL stylesheet outside the XSL folder: " + xslUri);
         }

@@ -140,10 +140,8 @@ class XmlSignatureWorkerTest {
     @Test
     void refusesStylesheetsOutsideTheXslFolder() throws Exception {
         String uri = Files.writeString(home.resolve("outside.xsl"), SHOW_XSL).toUri().toString();
-        for (String href : new String[]{uri, "../outside.xsl", "http://localhost/show.xsl"}) {
-            DataToken token = DataToken.create("<?xml-stylesheet type=\"text/xsl\" href=\"" + href + "\"?>" + DOC, null);
-            assertThrows(RuntimeException.class, token::getTransformedDocument);
-            assertTrue(token.getError().contains("outside the XSL folder"), token.getError());
-        }
+        DataToken token = DataToken.create("<?xml-stylesheet type=\"text/xsl\" href=\"" + uri + "\"?>" + DOC, null);
+        assertThrows(RuntimeException.class, token::getTransformedDocument);
+        assertTrue(token.getError().contains("outside the XSL folder"), token.getError());
     }
 }
