@@ -83,12 +83,13 @@ public class BiCryptEngine  {
     }
     
     /**
-     * Errors are only logged here. The recursive retry in the caller sees the still missing
-     * connector and gives up.
+     * Ends the open session, if any, before connecting again. Errors are only logged here. The
+     * recursive retry in the caller sees the still missing connector and gives up.
      */
     private void reInit() {
         if (log.isDebugEnabled()) log.debug("reInit: <- ");
         try {
+            if ((connectorId != null) && (connectorId.data != null)) bcr_end(connectorId.data);
             this.init(host, port);
         } catch (Exception e) {
             log.error("reInit: " + e.getMessage(), e);

@@ -186,9 +186,9 @@ public class Config {
     public final static String getVersion(boolean build_number) {
     	URL urlp = Config.class.getResource("/META-INF/build.info");
     	String ver = null;
-    	try {
+    	try (InputStream in = urlp.openStream()) {
 			Properties props = new Properties();
-	        props.load(urlp.openStream());
+	        props.load(in);
 	        String major = props.getProperty("major.version");
 	        String minor = props.getProperty("minor.version");
 	        String patch = props.getProperty("patch.level");

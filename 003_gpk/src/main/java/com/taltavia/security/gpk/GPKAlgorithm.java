@@ -48,10 +48,10 @@ public enum GPKAlgorithm {
         }
 
         // Example: "gost2012_256" becomes "GOST2012-256". A gpk.alg.alias.<key> property, if set,
-        // replaces the name and is matched as it stands.
+        // replaces the name and is normalized the same way.
         String key = s.toUpperCase().replace("_", "-");
 
-        String name = System.getProperty("gpk.alg.alias." + key, key);
+        String name = System.getProperty("gpk.alg.alias." + key, key).toUpperCase().replace("_", "-");
         // Names that are neither a GOST name nor a 1.2.643. OID give null.
         if (!name.startsWith("1.2.643.") && !name.contains("GOST")) {
             return null; // zero heuristic

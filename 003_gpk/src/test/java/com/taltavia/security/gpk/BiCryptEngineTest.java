@@ -37,6 +37,10 @@ class BiCryptEngineTest {
             assertFalse(engine.verifySign(data, signature, keystore, Config.getString(Config.CB_VERIFYALIAS).getBytes(UTF_8)));
             data[0] ^= 1;
             assertFalse(engine.verifySign(data, signature, keystore, alias));
+            for (int i = 0; i < 70; i++) {
+                assertThrows(GPKClientException.class, () -> engine.getSign(new byte[0], data));
+            }
+            assertNotNull(engine.getSign(alias, data), "each reconnect ends the session it replaces");
         } finally {
             System.clearProperty("com.taltavia.security.cryptobox.log");
             System.clearProperty("com.taltavia.security.cryptobox.loglevel");

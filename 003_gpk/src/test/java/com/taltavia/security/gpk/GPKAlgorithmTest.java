@@ -21,6 +21,8 @@ class GPKAlgorithmTest {
         System.setProperty("gpk.alg.alias.MYKEY", "GOST2001");
         try {
             assertEquals(GPKAlgorithm.GOST2001, GPKAlgorithm.parse("mykey"));
+            System.setProperty("gpk.alg.alias.MYKEY", "GOST2012_256");
+            assertEquals(GPKAlgorithm.GOST2012_256, GPKAlgorithm.parse("mykey"), "an alias named as the warning says");
         } finally {
             System.clearProperty("gpk.alg.alias.MYKEY");
         }
