@@ -36,6 +36,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -141,7 +142,7 @@ public class EDIMgr extends Handler implements AppConstants {
         return Base64.encode(ba);
     }
 
-    private static final Map<String, String> signatureMethodUriMap = getSignatureMethodUriMap();
+    private static final Map<String, String> signatureMethodUriMap = Collections.synchronizedMap(getSignatureMethodUriMap());
 
     /**
      * Insertion order matters. A code that appears in more than one list keeps the URI from the
@@ -313,7 +314,7 @@ public class EDIMgr extends Handler implements AppConstants {
         // when it is non-empty; other root attributes are not written.
         final String rootTagName = DOMUtil.getLocalPart(e);
         if (e.getAttribute("stan").length() != 0) {
-            out.write("<" + rootTagName + " stan=\"" + e.getAttribute("stan") + "\">\n");
+            out.write("<" + rootTagName + " stan=\"" + e.getAttribute("stan").replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\">\n");
         } else {
             out.write("<" + rootTagName + ">\n");
         }

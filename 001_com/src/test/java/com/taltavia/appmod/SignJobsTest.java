@@ -26,11 +26,13 @@ import com.taltavia.TestKeys;
 import com.taltavia.xml.dsig.Base64;
 import com.taltavia.xml.dsig.Canonicalizer;
 import com.taltavia.xml.dsig.DigestMethod;
+import com.taltavia.xml.dsig.Infoset;
 import com.taltavia.xml.dsig.SignatureMethod;
 import com.taltavia.xml.dsig.SignatureVerifyException;
 import com.taltavia.xml.dsig.VerifyDOM;
 import com.taltavia.xml.dsig.VerifyMS;
 import com.taltavia.xml.dsig.XMLSignature200009;
+import com.taltavia.xml.dsig.XSignature;
 import com.taltavia.xml.dsig.transform.TransformC14NExclusive;
 
 import ru.fentetec.web.xmlsig.attach.FileReference;
@@ -179,16 +181,20 @@ class SignJobsTest {
     }
 
     static String sign200009(TestKeys k, File data) throws Exception {
+        return sign(new XMLSignature200009(), k, data, TransformC14NExclusive.URI, DATA);
+    }
+
+    /** Signs data (an external file) and embedded (an Object) with s and the given canonicalization. */
+    static String sign(XSignature s, TestKeys k, File data, String c14n, String embedded) throws Exception {
         Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
         Document factory = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        XMLSignature200009 s = new XMLSignature200009();
         s.setNodeFactory(factory);
-        s.setCanonicalizer(Canonicalizer.getInstance(TransformC14NExclusive.URI));
+        s.setCanonicalizer(Canonicalizer.getInstance(c14n));
         s.setSignatureMethod(SignatureMethod.getInstance("http://www.w3.org/2000/09/xmldsig#rsa-sha1"));
         s.setDefaultDigestMethod(DigestMethod.getInstance(DigestMethod.URI_200009SHA1));
         s.setKeyInfoGenerator(new com.taltavia.xml.dsig.KeyInfoGeneratorX509(k.cert));
         s.addObjectReference(s.createObjectReference(Files.readAllBytes(data.toPath()), data.toURI().toString()));
-        s.addObjectReference(s.createObjectReference(true, TestKeys.parse(DATA), "obj1"));
+        s.addObjectReference(s.createObjectReference(true, TestKeys.parse(embedded), "obj1"));
         StringWriter w = new StringWriter();
         s.sign(k.keys.getPrivate(), w);
         return w.toString();
@@ -208,6 +214,31 @@ class SignJobsTest {
         Files.write(data.toPath(), DATA.replace("Ivanov", "Petrov").getBytes(StandardCharsets.UTF_8));
         v.verify(TestKeys.parse(signed));
         assertFalse(v.isValid());
+
+        TestKeys second = TestKeys.rsa("Second");
+        v.verify(TestKeys.parse(sign(new XMLSignature200009(), second, data, TransformC14NExclusive.URI, signed)));
+        assertTrue(v.isValid(), "checked with its own KeyInfo, not the key verified before");
+        assertEquals(second.cert, v.getCertificate(), "the outer signature, not the one in its Object");
+        assertEquals(1, v.getSigners().size());
+    }
+
+    /** Canonical XML by its two identifiers; SignedInfo is signed in the namespace its Signature declares. */
+    @Test
+    void canonicalizersAndSignatureNamespaces() throws Exception {
+        String c14n = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+        ByteArrayOutputStream plain = new ByteArrayOutputStream(), comments = new ByteArrayOutputStream();
+        Canonicalizer.getInstance(c14n).canonicalize(new Infoset(TestKeys.parse("<a><!--n--><b/></a>")), plain);
+        Canonicalizer.getInstance(c14n + "#WithComments").canonicalize(new Infoset(TestKeys.parse("<a><!--n--><b/></a>")), comments);
+        assertEquals("<a><b></b></a>", plain.toString());
+        assertEquals("<a><!--n--><b></b></a>", comments.toString());
+
+        TestKeys k = TestKeys.rsa("Signer");
+        File data = tmp.resolve("data.xml").toFile();
+        VerifyDOM v = new VerifyDOM();
+        v.verify(TestKeys.parse(sign(new XMLSignature200009(), k, data, c14n + "#WithComments", DATA)));
+        assertTrue(v.isValid());
+        v.verify(TestKeys.parse(sign(new XSignature(XMLSignature200009.XMLDSIG_NAMESPACE_200009), k, data, c14n, DATA)));
+        assertTrue(v.isValid());
     }
 
     /** The library signs and checks the canonical form other verifiers compute (Santuario's). */

@@ -3,7 +3,6 @@ package com.taltavia.xml.dsig;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.xml.security.c14n.CanonicalizationException;
 import org.w3c.dom.Node;
 
 /**
@@ -12,7 +11,7 @@ import org.w3c.dom.Node;
 public class Canonicalizer20010315WithComments
     extends Canonicalizer{
 
-    final static String URI = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+    final static String URI = Canonicalizer20010315OmitComments.URI + "#WithComments";
 
     /**
      * Возвращает URI - уникальный идентификатор микро-модели.
@@ -42,12 +41,8 @@ public class Canonicalizer20010315WithComments
 
    private void canonicalize(Node node, OutputStream stream) throws IOException {
         org.apache.xml.security.c14n.implementations.Canonicalizer20010315WithComments impl = new org.apache.xml.security.c14n.implementations.Canonicalizer20010315WithComments();
-        try {
-            stream.write(impl.engineCanonicalizeSubTree(node));
-            stream.flush();
-            stream.close();
-        } catch (CanonicalizationException e) {
-            throw new IOException(e.getMessage());
-        }
+        stream.write(XmlText.canonicalize(node, impl));
+        stream.flush();
+        stream.close();
     }
 }

@@ -244,7 +244,7 @@ public class Manifest  extends ObjectReference {
      *
      */
     protected void writeObject(Writer writer) throws java.io.IOException {
-        if (objectElement == null) {
+        if (objectElement == null && objects != null) {
             try {
                 objectElement = getManifestElement(factory);
             } catch (TransformException ex) {
@@ -263,6 +263,7 @@ public class Manifest  extends ObjectReference {
                 DOMUtil.write(writer, objectElement);
             } catch (Exception ex) {
                 log.error("XML serialization error", ex);
+                throw new java.io.IOException("XML serialization error", ex);
             }
             writer.write("\n");
         } else {

@@ -128,6 +128,9 @@ public class VerifyDOM implements Verify {
 
 		allValid = false;
 		signedInfoIsValid = false;
+		publicKey = null;
+		certificate = null;
+		signers.clear();
 
 		X509Signer signer = new X509Signer();
 
@@ -136,7 +139,7 @@ public class VerifyDOM implements Verify {
 		Element keyInfoNode = null;
 
 		NodeList nl = signature.getElementsByTagName("Signature");
-		if (nl.getLength() != 0) {
+		if (nl.getLength() != 0 && !"Signature".equals(signature.getTagName())) {
 			signature = (Element) nl.item(0);
 		}
 

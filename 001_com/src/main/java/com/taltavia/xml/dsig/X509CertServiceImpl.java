@@ -78,8 +78,10 @@ public class X509CertServiceImpl implements X509CertService {
                 };
                 for (int i = 1; i <= 2; i++) {
                     String name = "/META-INF/certificates/" + i + ".cer";
-                    InputStream fnsIn = X509CertServiceImpl.class.getResourceAsStream(name);
-                    X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(fnsIn);
+                    X509Certificate certificate;
+                    try (InputStream fnsIn = X509CertServiceImpl.class.getResourceAsStream(name)) {
+                        certificate = (X509Certificate) certFactory.generateCertificate(fnsIn);
+                    }
                     CAInfo caInfo = new CAInfo();
                     caInfo.setCertificate(certificate);
                     caInfo.setIssuer(certificate.getSubjectX500Principal());
@@ -183,8 +185,8 @@ public class X509CertServiceImpl implements X509CertService {
         } else if (caInfo.getCompletedFuture() != null) {
             // уже закеширован, актуализация уже запланирована
             return caInfo.getCompletedFuture();
-        } else if (caInfo.getLoadingFuture() == null) {
-            // устанавливаем ссылки в список, возможно добавились новые...
+        } else if (caInfo.getLoadingFuture() == null || caInfo.getLoadingFuture().isDone()) {
+            // устанавливаем ссылки в список, возможно добавились новые... (also after a failed load)
             return refreshCRLs(registerCaInfo(issuer, crlUrls), action);
         }
         // загружается первый раз...
@@ -223,8 +225,8 @@ public class X509CertServiceImpl implements X509CertService {
                             }
                             // отмечаем успешную попытку загрузки 
                             caInfo.setCompletedFuture(caInfo.getLoadingFuture());
+                            return crl;// возвр. первый загруженный
                         }
-                        return crl;// возвр. первый загруженный
                     } catch (Exception e) {
                         if (log.isDebugEnabled()) {
                             log.debug("CRL load error {}  for issuer {}", crlUrl, issuer, e);
@@ -255,7 +257,11 @@ public class X509CertServiceImpl implements X509CertService {
         try {
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
-            conn.setIfModifiedSince(caInfo.lastLoadedTime);
+            int timeout = (int) TimeUnit.SECONDS.toMillis(Integer.getInteger("crl.timeoutSeconds", 30));
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+            // not modified is only asked for while a loaded CRL is there to answer it
+            conn.setIfModifiedSince(caInfo.completedFuture == null ? 0 : caInfo.lastLoadedTime);
             conn.connect();
             int status = conn.getResponseCode();
             int contentLength = conn.getContentLength();

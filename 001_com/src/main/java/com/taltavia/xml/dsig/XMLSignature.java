@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.slf4j.Logger;
@@ -152,11 +153,11 @@ public class XMLSignature extends XSignature {
 				PublicKey pKey;
 				boolean isSafeTouchSigProcessor = false;
 				// For a SafeTouch canonicalizer, the processor is looked up again by the
-				// canonicalizer's URI. If that lookup throws, the processor from SignatureMethod
-				// stays and isSafeTouchSigProcessor stays false.
+				// canonicalizer's URI. If that lookup throws or finds none, the processor from
+				// SignatureMethod stays and isSafeTouchSigProcessor stays false.
 				if (canonicalizer instanceof SafeTouchCanonicalizer) {
 					try {
-						sigProcessor = SignatureMethod.getInstance(canonicalizer.getURI());
+						sigProcessor = Objects.requireNonNull(SignatureMethod.getInstance(canonicalizer.getURI()));
 						isSafeTouchSigProcessor = true;
 					} catch (Exception ignored) {
 					}

@@ -45,7 +45,7 @@ public class XMLSignature200009 extends XSignature {
     // tag, so this parent element is never serialized.
     Element elem = factory.createElement("Signature");
     elem.setAttribute("xmlns", XMLDSIG_NAMESPACE_200009);
-    signedInfoElement = factory.createElementNS("xmldsig", "SignedInfo");
+    signedInfoElement = factory.createElementNS(XMLDSIG_NAMESPACE_200009, "SignedInfo");
     elem.appendChild(signedInfoElement);
     return signedInfoElement;
   }

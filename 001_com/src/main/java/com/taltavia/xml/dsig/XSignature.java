@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -52,8 +53,8 @@ public class XSignature {
      * Shared by every instance and read by isXmldsig. Only the keys matter; the values are always
      * null.
      */
-    protected static HashMap<String,Object> registeredNameSpaces =
-        new HashMap<String,Object>(4);
+    protected static Map<String,Object> registeredNameSpaces =
+        Collections.synchronizedMap(new HashMap<String,Object>(4));
 
     
 	protected DigestMethod defaultDigester;
@@ -219,7 +220,7 @@ public class XSignature {
 	protected Element createSignedInfo() {
 
 		Element signature = factory.createElement("Signature");
-		signature.setAttribute("xmlns", XMLDSIG_NAMESPACE);
+		signature.setAttribute("xmlns", nameSpace);
 
 	    Element signedInfo = factory.createElement("SignedInfo");
 	    signature.appendChild(signedInfo);

@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -36,14 +37,17 @@ class CrlTest {
 
 	private static final long DAY = 86_400_000L;
 
-	private static X509Certificate issue(KeyPair ca, String caName, long serial, KeyPair kp, String url) throws Exception {
+	private static X509Certificate issue(KeyPair ca, String caName, long serial, KeyPair kp, String... urls) throws Exception {
 		Date now = new Date();
 		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(caName), BigInteger.valueOf(serial),
 				new Date(now.getTime() - DAY), new Date(now.getTime() + DAY), new X500Name("CN=Signer " + serial),
 				kp.getPublic());
-		GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, url));
+		GeneralName[] names = new GeneralName[urls.length];
+		for (int i = 0; i < urls.length; i++) {
+			names[i] = new GeneralName(GeneralName.uniformResourceIdentifier, urls[i]);
+		}
 		b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(
-				new DistributionPoint[] { new DistributionPoint(new DistributionPointName(names), null, null) }));
+				new DistributionPoint[] { new DistributionPoint(new DistributionPointName(new GeneralNames(names)), null, null) }));
 		return new JcaX509CertificateConverter()
 				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
 	}
@@ -60,15 +64,19 @@ class CrlTest {
 		return v;
 	}
 
+	/** A CRL of caName that revokes serial 2. */
+	private static byte[] crl(KeyPair ca, String caName) throws Exception {
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(caName), new Date());
+		crl.addCRLEntry(BigInteger.valueOf(2), new Date(), CRLReason.keyCompromise);
+		crl.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
+		return crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+	}
+
 	@Test
 	void crlDecidesSigner() throws Exception {
 		KeyPair ca = TestKeys.rsa("ca").keys, good = TestKeys.rsa("good").keys, bad = TestKeys.rsa("bad").keys;
 		String caName = "CN=CRL Test CA " + System.nanoTime();
-
-		X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(caName), new Date());
-		crl.addCRLEntry(BigInteger.valueOf(2), new Date(), CRLReason.keyCompromise);
-		crl.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
-		byte[] crlDer = crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+		byte[] crlDer = crl(ca, caName);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/ca.crl", ex -> {
@@ -96,5 +104,43 @@ class CrlTest {
 		X509Certificate offline = issue(ca, "CN=Offline CA " + System.nanoTime(), 3, good,
 				"http://127.0.0.1:" + closedPort + "/none.crl");
 		assertTrue(signAndVerify(good, offline).isValid());
+	}
+
+	/** A CRL that could not be had is fetched at the next check, a failing URL gives way to the next, a silent host times out. */
+	@Test
+	void crlLoadFailures() throws Exception {
+		KeyPair ca = TestKeys.rsa("ca").keys, bad = TestKeys.rsa("bad").keys;
+		String flakyCa = "CN=Flaky CA " + System.nanoTime(), secondCa = "CN=Second URL CA " + System.nanoTime();
+		byte[] flakyCrl = crl(ca, flakyCa), secondCrl = crl(ca, secondCa);
+		int[] status = { 503 };
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/flaky.crl", ex -> {
+			ex.sendResponseHeaders(status[0], status[0] == 200 ? flakyCrl.length : -1);
+			ex.getResponseBody().write(status[0] == 200 ? flakyCrl : new byte[0]);
+			ex.close();
+		});
+		server.createContext("/second.crl", ex -> {
+			ex.sendResponseHeaders(200, secondCrl.length);
+			ex.getResponseBody().write(secondCrl);
+			ex.close();
+		});
+		server.start();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			X509Certificate flaky = issue(ca, flakyCa, 2, bad, url + "/flaky.crl");
+			assertTrue(signAndVerify(bad, flaky).isValid(), "no CRL to be had");
+			status[0] = 200;
+			assertThrows(SignatureVerifyException.class, () -> signAndVerify(bad, flaky));
+			assertThrows(SignatureVerifyException.class,
+					() -> signAndVerify(bad, issue(ca, secondCa, 2, bad, url + "/missing.crl", url + "/second.crl")));
+
+			System.setProperty("crl.timeoutSeconds", "1");
+			X509Certificate unanswered = issue(ca, "CN=Silent CA " + System.nanoTime(), 2, bad,
+					"http://127.0.0.1:" + silent.getLocalPort() + "/none.crl");
+			assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> signAndVerify(bad, unanswered)).isValid());
+		} finally {
+			System.clearProperty("crl.timeoutSeconds");
+			server.stop(0);
+		}
 	}
 }
