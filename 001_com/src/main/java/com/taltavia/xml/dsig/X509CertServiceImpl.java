@@ -78,10 +78,8 @@ public class X509CertServiceImpl implements X509CertService {
                 };
                 for (int i = 1; i <= 2; i++) {
                     String name = "/META-INF/certificates/" + i + ".cer";
-                    X509Certificate certificate;
-                    try (InputStream fnsIn = X509CertServiceImpl.class.getResourceAsStream(name)) {
-                        certificate = (X509Certificate) certFactory.generateCertificate(fnsIn);
-                    }
+                    InputStream fnsIn = X509CertServiceImpl.class.getResourceAsStream(name);
+                    X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(fnsIn);
                     CAInfo caInfo = new CAInfo();
                     caInfo.setCertificate(certificate);
                     caInfo.setIssuer(certificate.getSubjectX500Principal());
@@ -260,8 +258,7 @@ public class X509CertServiceImpl implements X509CertService {
             int timeout = (int) TimeUnit.SECONDS.toMillis(Integer.getInteger("crl.timeoutSeconds", 30));
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
-            // not modified is only asked for while a loaded CRL is there to answer it
-            conn.setIfModifiedSince(caInfo.completedFuture == null ? 0 : caInfo.lastLoadedTime);
+            conn.setIfModifiedSince(caInfo.lastLoadedTime);
             conn.connect();
             int status = conn.getResponseCode();
             int contentLength = conn.getContentLength();
