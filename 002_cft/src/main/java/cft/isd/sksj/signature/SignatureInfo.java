@@ -2,12 +2,14 @@ package cft.isd.sksj.signature;
 
 import cft.isd.sksj.security.CertInfo;
 
+import com.taltavia.appmod.XmlUtils;
 import com.taltavia.isd.sksj.api.ICertInfo;
 import com.taltavia.isd.sksj.api.ISignatureInfo;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Element;
 
 /**
@@ -33,16 +35,15 @@ public class SignatureInfo implements ISignatureInfo {
     public static SignatureInfo build(Element siDom, SIGNATURE_STATUS s, boolean valid, X509Certificate c)
             throws Exception {
 
-        // getElementsByTagName matches the qualified name, so only elements written with the
-        // literal "ds" prefix are found. A missing ds:Object ends in a NullPointerException.
-        Element e = (Element) siDom.getElementsByTagName("ds:Object").item(0);
-        // The date comes from the first "date" element anywhere under ds:Object. It is parsed by
+        // The first Object of the signature namespace, whatever its prefix. A missing Object ends in
+        // a NullPointerException.
+        Element e = (Element) siDom.getElementsByTagNameNS(Constants.SignatureSpecNS, "Object").item(0);
+        // The date comes from the first "date" element anywhere under the Object. It is parsed by
         // the deprecated Date(String) constructor, which throws IllegalArgumentException on
         // unparseable text.
         String d = e.getElementsByTagName("date").item(0).getTextContent();
-        // meaning is looked up only under the first child of ds:Object, which must be an element;
-        // a leading text node makes this cast fail.
-        e = (Element) e.getFirstChild();
+        // meaning is looked up only under the first child element of the Object.
+        e = XmlUtils.getFirstChildElement(e);
         // A missing meaning gives 0, and non-numeric text throws NumberFormatException.
         int m = 0;
         if (e.getElementsByTagName("meaning").getLength() > 0) {

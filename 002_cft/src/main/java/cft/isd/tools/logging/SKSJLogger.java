@@ -59,8 +59,6 @@ public class SKSJLogger {
         // For these two packages the effective level is never more verbose than INFO.
         createAppender(builder, "com.taltavia.xml.dsig", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
         createAppender(builder, "com.taltavia.appmod", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
-        createAppender(builder, "com.taltavia.xml.dsig", level);
-        createAppender(builder, "com.taltavia.appmod", level);
         createAppender(builder, "ru.fentetec.web.xmlsig.safetouch", level);
         createAppender(builder, "com.taltavia.bankplus", level);
         createAppender(builder, "cft.isd.security.sks", level);

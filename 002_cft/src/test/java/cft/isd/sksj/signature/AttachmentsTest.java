@@ -23,12 +23,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -188,6 +200,55 @@ class AttachmentsTest {
         } finally {
             trnmod.setStatus(0);
             trnmod.setRedirect(null);
+        }
+    }
+
+    /** A key store or trust store of its own when uploading over https; PKCS12 with the entry of k. */
+    static KeyStore store(TestKeys k, boolean withKey) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null);
+        if (withKey) {
+            ks.setKeyEntry("key", k.pair.getPrivate(), "pw".toCharArray(), new Certificate[]{k.cert});
+        } else {
+            ks.setCertificateEntry("trusted", k.cert);
+        }
+        return ks;
+    }
+
+    @Test
+    void uploadsOverHttpsWithTheConfiguredStores() throws Exception {
+        TestKeys server = TestKeys.valid("localhost"), client = TestKeys.valid("Client");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(store(server, true), "pw".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(store(client, false));
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters p) {
+                SSLParameters params = ssl.getDefaultSSLParameters();
+                params.setNeedClientAuth(true);
+                p.setSSLParameters(params);
+            }
+        });
+        https.createContext("/trnmod", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().add("URI-Name", "https://localhost/trnmod/d.txt");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        https.start();
+        try {
+            FileManagerClient fmc = new FileManagerClient();
+            fmc.setKeyStore(store(client, true));
+            fmc.setKeyPassword("pw");
+            fmc.setTrustStore(store(server, false));
+            assertEquals("https://localhost/trnmod/d.txt",
+                    fmc.post(file("d.txt", "d"), "https://localhost:" + https.getAddress().getPort() + "/trnmod", "d.txt"));
+        } finally {
+            https.stop(0);
         }
     }
 

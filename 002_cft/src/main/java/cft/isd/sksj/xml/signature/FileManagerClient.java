@@ -254,9 +254,11 @@ public class FileManagerClient {
     }
 
     protected SSLSocketFactory getSSLSocketFactory() throws Exception {
-        TrustManager[] tms = new TrustManager[]{new SKSJX509TrustManager()};
+        // A configured trust store and key store are used; without them the JVM's trust decides and
+        // no client certificate is presented.
+        TrustManager[] tms = this.trustStore != null ? getTrustManagers() : new TrustManager[]{new SKSJX509TrustManager()};
         logger.debug("getSSLSocketFactory TrustManager=" + Arrays.asList(tms));
-        KeyManager[] kms = null;
+        KeyManager[] kms = this.keyStore != null ? getKeyManagers() : null;
         SSLContext context = SSLContext.getInstance(protocol);
         context.init(kms, tms, null);
         return context.getSocketFactory();

@@ -15,6 +15,7 @@ import com.taltavia.isd.sksj.core.SKSJException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +62,10 @@ class XmlSignatureWorkerTest {
         assertEquals(0, list.getTokens()[0].getError());
         assertEquals(new SKSJException.SignatureException("").getCode(), list.getTokens()[1].getError());
         assertNull(list.getTokens()[1].getSignedData());
+
+        SignedDataToken wrongKey = XmlSignatureWorker.createSignature(DataToken.create(DOC, null),
+                KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate(), keys.cert, false, "ru", 0, null);
+        assertEquals(new SKSJException.SignatureException("").getCode(), wrongKey.getError(), "a failed signing is an error");
     }
 
     @Test

@@ -106,7 +106,7 @@ public class AppmodSignatureImpl implements XMLSignature {
             throw new SKSJException.OperationCancelledException();
         } catch (Throwable t) {
             logger.error("Error", t);
-            return null;
+            throw new SKSJException.SignatureException(t);
         }
         logger.debug("1 sign");
         return res;

@@ -84,10 +84,13 @@ public class XStandardSignatureImpl implements XMLSignature {
             throw new SKSJException.SignatureException(ex);
         } catch (TransformerException | XMLSecurityException | IOException e) {
             e.printStackTrace();
+            throw new SKSJException.SignatureException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SKSJException.SignatureException(e);
+        } finally {
+            SKSJAttachHandler.removeAttaches();
         }
-        SKSJAttachHandler.removeAttaches();
         return result;
     }
 

@@ -123,6 +123,16 @@ class XStandardSignatureTest {
     }
 
     @Test
+    void attachmentThatCannotBeReadIsASigningError(@TempDir Path dir) throws Exception {
+        FileReference gone = new FileReference();
+        gone.setManifestUri("attach/gone.txt");
+        gone.setLocalFile(dir.resolve("gone.txt").toFile());
+        SKSJAttachHandler.addAttach(gone);
+        SignedDataToken t = XmlSignatureWorker.createSignature(DataToken.create(DOC, null), rsa.pair.getPrivate(), rsa.cert, false, "ru", 1, null);
+        assertEquals(new SKSJException.SignatureException("").getCode(), t.getError());
+    }
+
+    @Test
     void verificationChecksTheManifestedData() throws Exception {
         String signed = sign(DOC, rsa.pair.getPrivate(), rsa.cert);
 
