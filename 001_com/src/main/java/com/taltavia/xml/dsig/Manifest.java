@@ -3,6 +3,7 @@ package com.taltavia.xml.dsig;
 import com.taltavia.appmod.AppUtils;
 import com.taltavia.dom.util.DOMUtil;
 import com.taltavia.xml.dsig.transform.W3CCanonicalizer;
+import com.taltavia.xml.dsig.transform.Ztransform;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -18,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import ru.fentetec.web.xmlsig.attach.InputFileResolver;
@@ -48,21 +48,20 @@ public class Manifest  extends ObjectReference {
 
     public Element getManifestElement(Document doc) throws TransformException {
         if (objectElement != null) {
-            Node node = doc.importNode(objectElement, true);
-            return (Element) node; //create Element
+            return (Element) doc.importNode(objectElement, true);
         }
-        Element tmp = doc.createElement("Manifest");
-        tmp.setAttribute("Id", this.id);
+        Element manifest = doc.createElement("Manifest");
+        manifest.setAttribute("Id", this.id);
 
         for (int i = 0; i < objects.size(); i++) {
             ObjectReference ref = objects.elementAt(i);
             Element refElement = ref.createObjectReferenceElement(doc);
-            tmp.appendChild(refElement);
-            tmp.appendChild((i == objects.size() - 1)
+            manifest.appendChild(refElement);
+            manifest.appendChild((i == objects.size() - 1)
                             ? doc.createTextNode("\n  ")
                             : doc.createTextNode("\n    "));
         }
-        objectElement = tmp;
+        objectElement = manifest;
         return objectElement;
     }
 
@@ -89,12 +88,12 @@ public class Manifest  extends ObjectReference {
         if (objectsNodes.getLength() == 0) {
           objectsNodes = documentRootElement.getElementsByTagName("dsig:Object");
         }
-        NodeList referenses = manifestElement.getElementsByTagName("Reference");
-        dsigObjects = transform(objectsNodes, referenses);
+        NodeList references = manifestElement.getElementsByTagName("Reference");
+        dsigObjects = objectsById(objectsNodes, references);
 
         extInf = new ExtInf(fileResolver);
-        for (int i = 0; i < referenses.getLength(); i++) {
-            Element ref = (Element) referenses.item(i);
+        for (int i = 0; i < references.getLength(); i++) {
+            Element ref = (Element) references.item(i);
             String rawRefId = ref.getAttribute("IDREF");
             if ((rawRefId == null) || (rawRefId.length() == 0)) {
                 //проверка на ext ссылку
@@ -182,7 +181,7 @@ public class Manifest  extends ObjectReference {
         return dsigObjects;
     }
 
-    private Map<String, Element> transform(NodeList dsigObjectNodes, NodeList refList) throws SignatureException {
+    private Map<String, Element> objectsById(NodeList dsigObjectNodes, NodeList refList) throws SignatureException {
         if (dsigObjectNodes.getLength() == 0) {
             return Collections.emptyMap();
         }
@@ -204,7 +203,7 @@ public class Manifest  extends ObjectReference {
                 NodeList transList = transformsElement.getElementsByTagName("Transform");
                 for (int j = 0; j < transList.getLength(); j++) {
                     String transformAlgorithm = ((Element) transList.item(j)).getAttribute("Algorithm");
-                    if (("http://www.ftc.ru/xmldsig#zlib".equals(transformAlgorithm)) && (refUri != null && refUri.startsWith("#"))) {
+                    if ((Ztransform.URI.equals(transformAlgorithm)) && (refUri != null && refUri.startsWith("#"))) {
                         throw new SignatureException("Transform algorithm:" + transformAlgorithm + " is not supported. uri=" + refUri);
                     }
                 }
@@ -243,7 +242,7 @@ public class Manifest  extends ObjectReference {
      * Вывод данных в поток.
      *
      */
-    protected void writeObject(Writer writer) throws java.io.IOException {
+    protected void writeObject(Writer writer) throws IOException {
         if (objectElement == null && objects != null) {
             try {
                 objectElement = getManifestElement(factory);
@@ -263,7 +262,7 @@ public class Manifest  extends ObjectReference {
                 DOMUtil.write(writer, objectElement);
             } catch (Exception ex) {
                 log.error("XML serialization error", ex);
-                throw new java.io.IOException("XML serialization error", ex);
+                throw new IOException("XML serialization error", ex);
             }
             writer.write("\n");
         } else {
@@ -324,7 +323,7 @@ public class Manifest  extends ObjectReference {
         return objectHash;
     }
 
-    public Vector<com.taltavia.xml.dsig.ObjectReference> getObjects() {
+    public Vector<ObjectReference> getObjects() {
         return objects;
     }
 }
