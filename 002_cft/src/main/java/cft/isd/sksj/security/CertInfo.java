@@ -50,11 +50,11 @@ public class CertInfo implements ICertInfo, CertificateInfo {
     public CertInfo() {
     }
 
-    private CertInfo(String subjectDn, String issuerDn, Date dateFrom, Date dateTo, Date privateKeyDateFrom, Date privateKeyDateTo, int version, String serial, String sgn_alg, String key_alg, int bits, String key, String subjectKeyId, String fingerPrint, String cftCAStamp, X509Certificate cert, String certInBase64) {
+    private CertInfo(String subjectDn, String issuerDn, Date dateFrom, Date dateTo, Date privateKeyDateFrom, Date privateKeyDateTo, int version, String serial, String signatureAlgorithm, String publicKeyAlgorithm, int bits, String key, String subjectKeyId, String fingerPrint, String cftCAStamp, X509Certificate cert, String certInBase64) {
         // X509Certificate.getVersion is 1-based, so a v3 certificate stores "3".
         this.version = "" + version;
         this.serial = serial;
-        this.signatureAlgorithm = sgn_alg;
+        this.signatureAlgorithm = signatureAlgorithm;
         this.issuerDN = issuerDn;
         this.dateFrom = dateFrom;
         this.dateTo = dateTo;
@@ -62,7 +62,7 @@ public class CertInfo implements ICertInfo, CertificateInfo {
         this.privateKeyDateTo = privateKeyDateTo;
         this.subjectDN = subjectDn;
         this.publicKey = key;
-        this.publicKeyAlgorithm = key_alg;
+        this.publicKeyAlgorithm = publicKeyAlgorithm;
         this.publicKeyLength = "" + bits;
         this.subjectKeyId = subjectKeyId;
         this.fingerPrintAlgorithm = FINGER_PRINT_ALG;
@@ -98,15 +98,11 @@ public class CertInfo implements ICertInfo, CertificateInfo {
     }
 
     private static String getSigAlgName(X509Certificate cert) {
-        String alg;
-        alg = cert.getSigAlgName();
-        return OID_GOST.getAlgorithm(alg);
+        return OID_GOST.getAlgorithm(cert.getSigAlgName());
     }
 
     private static String getPublicKeyAlgorithm(X509Certificate cert) {
-        String alg;
-        alg = cert.getPublicKey().getAlgorithm();
-        return OID_GOST.getAlgorithm(alg);
+        return OID_GOST.getAlgorithm(cert.getPublicKey().getAlgorithm());
     }
 
     private static int getPublicKeyLength(X509Certificate cert) throws Exception {

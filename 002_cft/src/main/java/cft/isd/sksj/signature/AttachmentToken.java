@@ -85,13 +85,13 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
             return;
         }
 
-        String _localFile = localFile == null ? "" : localFile.toString();
-        String _remoteUri = remoteUri == null ? manifestUri : remoteUri;
+        String localPath = localFile == null ? "" : localFile.toString();
+        String sourceUri = remoteUri == null ? manifestUri : remoteUri;
 
         // When the remote URI is just the local path, the local file's path is parsed instead.
-        String uri = Objects.equals(_remoteUri, _localFile) ? localFile.toString() : _remoteUri;
+        String uri = Objects.equals(sourceUri, localPath) ? localFile.toString() : sourceUri;
 
-        String originalName = "";
+        String fileName = "";
         String filePath = "";
         // Имя файла берётся из параметра localURI в строке запроса, если он есть
         try {
@@ -102,7 +102,7 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
                 Properties p = new Properties();
                 p.load(new ByteArrayInputStream(query.getBytes()));
 
-                originalName = URLDecoder.decode(p.getProperty("localURI", ""), "windows-1251");
+                fileName = URLDecoder.decode(p.getProperty("localURI", ""), "windows-1251");
                 filePath = uri.substring(0, uri.indexOf("?"));
             }
         } catch (IOException ignored) {
@@ -111,14 +111,14 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
         // A plain file path that is not a URL throws MalformedURLException above and lands here,
         // as does a URL without localURI. For example, "C:\docs\a.pdf" gives name "a.pdf" and
         // location "C:\docs" on Windows.
-        if (originalName == null || originalName.length() == 0) {
+        if (fileName == null || fileName.length() == 0) {
             File f = new File(uri);
-            originalName = f.getName();
+            fileName = f.getName();
             File parent = f.getParentFile();
             filePath = parent == null ? "" : parent.getPath();
         }
 
-        this.name = originalName;
+        this.name = fileName;
         this.location = filePath;
     }
 

@@ -251,8 +251,7 @@ public class DataToken implements DocumentInfo {
     private static Document getDocumentFromString(String doc) throws SKSJException {
         if (doc != null && doc.length() != 0) {
             try {
-                Document document = Utils.stringToDocument(doc);
-                return document;
+                return Utils.stringToDocument(doc);
             } catch (Throwable e) {
                 throw new SKSJException.XMLParseException(e);
             }

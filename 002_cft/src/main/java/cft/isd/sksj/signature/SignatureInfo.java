@@ -32,29 +32,29 @@ public class SignatureInfo implements ISignatureInfo {
         this.certInfo = certInfo;
     }
 
-    public static SignatureInfo build(Element siDom, SIGNATURE_STATUS s, boolean valid, X509Certificate c)
+    public static SignatureInfo build(Element signature, SIGNATURE_STATUS status, boolean valid, X509Certificate certificate)
             throws Exception {
 
         // The first Object of the signature namespace, whatever its prefix. A missing Object ends in
         // a NullPointerException.
-        Element e = (Element) siDom.getElementsByTagNameNS(Constants.SignatureSpecNS, "Object").item(0);
+        Element e = (Element) signature.getElementsByTagNameNS(Constants.SignatureSpecNS, "Object").item(0);
         // The date comes from the first "date" element anywhere under the Object. It is parsed by
         // the deprecated Date(String) constructor, which throws IllegalArgumentException on
         // unparseable text.
-        String d = e.getElementsByTagName("date").item(0).getTextContent();
+        String date = e.getElementsByTagName("date").item(0).getTextContent();
         // meaning is looked up only under the first child element of the Object.
         e = XmlUtils.getFirstChildElement(e);
         // A missing meaning gives 0, and non-numeric text throws NumberFormatException.
-        int m = 0;
+        int meaning = 0;
         if (e.getElementsByTagName("meaning").getLength() > 0) {
-            m = Integer.parseInt(e.getElementsByTagName("meaning").item(0).getTextContent());
+            meaning = Integer.parseInt(e.getElementsByTagName("meaning").item(0).getTextContent());
         }
 
-        return new SignatureInfo(m,
-                new Date(d),
-                s,
+        return new SignatureInfo(meaning,
+                new Date(date),
+                status,
                 valid,
-                CertInfo.build(c));
+                CertInfo.build(certificate));
     }
 
     @Override

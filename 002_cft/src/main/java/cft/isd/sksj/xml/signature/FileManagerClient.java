@@ -107,13 +107,12 @@ public class FileManagerClient {
         DataInputStream dis = new DataInputStream(fis);
         byte[] bytes = new byte[dis.available()];
         dis.readFully(bytes);
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        return bais;
+        return new ByteArrayInputStream(bytes);
     }
 
     public FileManagerClient() {
         // This sets https.protocols for the whole JVM, not just this client.
-        System.setProperty("https.protocols", "TLSv1.2");
+        System.setProperty("https.protocols", protocol);
     }
 
 
@@ -373,10 +372,10 @@ public class FileManagerClient {
         if (con instanceof HttpURLConnection) {
             HttpURLConnection http = (HttpURLConnection) con;
             int responseCode = http.getResponseCode();
-            if (responseCode == 500) throw new IOException("TRNMOD", new SKSJException.InternalTRNMODException());
-            if (responseCode == 413)
+            if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) throw new IOException("TRNMOD", new SKSJException.InternalTRNMODException());
+            if (responseCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE)
                 throw new IOException("TRNMOD", new SKSJException.RequestEntityTooLargeTRNMODException());
-            if (responseCode == 406) throw new IOException("TRNMOD", new SKSJException.NotAcceptedTRNMODException());
+            if (responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) throw new IOException("TRNMOD", new SKSJException.NotAcceptedTRNMODException());
         }
     }
 }

@@ -17,33 +17,35 @@ public interface XMLSignature {
     /**
      * Отправить корпус ЭЦП (создать узел с ЭЦП)
      *
-     * @param dt       DataToken -- источник информации для проставления ЭЦП (получен из искходного сообщения)
-     * @param pk       PrivateKey -- закрытый ключ ЭЦП
-     * @param cert     X509Certificate -- сертификат ЭЦП
-     * @param bodyflag true -- проставить ЭЦП на части AppReq/Body
-     * @param profile  String -- профиль электронной подписи
+     * @param data            DataToken -- источник информации для проставления ЭЦП (получен из искходного сообщения)
+     * @param key             PrivateKey -- закрытый ключ ЭЦП
+     * @param certificate     X509Certificate -- сертификат ЭЦП
+     * @param hasSafeTouch    true -- наличие функции SafeTouch
+     * @param lang            String -- язык подписи (атрибут stan)
+     * @param meaning         назначение подписи, 0 -- без назначения
+     * @param digestMethodURI String -- URI алгоритма хеширования
      * @return String -- строковое представление в виде XML-секции, со всею необходимой служебной информацией
      */
-    public String sign(DataToken dt, PrivateKey pk, X509Certificate cert, boolean bodyflag, String refuri, int sertype, String profile) throws SKSJException;
+    public String sign(DataToken data, PrivateKey key, X509Certificate certificate, boolean hasSafeTouch, String lang, int meaning, String digestMethodURI) throws SKSJException;
 
     /**
      * Проверить корпус ЭЦП
      *
-     * @param dt     DataToken -- источник информации для проверки ЭЦП
-     * @param bfdata DseFileResolver
+     * @param data            DataToken -- источник информации для проверки ЭЦП
+     * @param dseFileResolver DseFileResolver
      * @return true -если проверка прошла успешно, false - если проверка завершилась с ошибкой
      */
-    public boolean verify(DataToken dt, DseFileResolver bfdata) throws SKSJException;
+    public boolean verify(DataToken data, DseFileResolver dseFileResolver) throws SKSJException;
 
     /**
      * Проверить корпус ЭЦП
      *
-     * @param dt     DataToken -- источник информации для проверки ЭЦП
-     * @param bfdata DseFileResolver
+     * @param data            DataToken -- источник информации для проверки ЭЦП
+     * @param dseFileResolver DseFileResolver
      * @return SignatureInfo -  в ней вложенный X509Certificate -- сертификат проверенной подписи
-     * , а также время проверки по системному календарю (valtm)
+     * , а также время подписи (signatureDate)
      */
-    public SignatureInfo[] verifyEx(DataToken dt, DseFileResolver bfdata) throws SKSJException;
+    public SignatureInfo[] verifyEx(DataToken data, DseFileResolver dseFileResolver) throws SKSJException;
 
     /**
      * вернуть массив присоединенных сертификатов

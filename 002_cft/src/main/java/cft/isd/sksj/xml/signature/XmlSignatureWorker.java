@@ -63,7 +63,7 @@ public class XmlSignatureWorker {
      * @param key ключ формирования подписи
      * @param cert сертификат подписи
      * @param isSafeTouchPresent наличие функции SafeTouch
-     * @param version версия подписи
+     * @param lang язык подписи
      * @param meaning назначение подписи
      * @param digestMethodUri URI алгоритма хеширования
      * @return поток XML документа с подписью
@@ -73,7 +73,7 @@ public class XmlSignatureWorker {
             PrivateKey key, 
             X509Certificate cert,
             boolean isSafeTouchPresent,
-            String version,
+            String lang,
             int meaning, 
             String digestMethodUri) {
 
@@ -94,7 +94,7 @@ public class XmlSignatureWorker {
             // Attachments are resolved before signing, and a failure here is reported through the
             // same catch blocks as a signing failure.
             dataToken.resolveAllAttachments();
-            signedData = xmlSignature.sign(dataToken, key, cert, isSafeTouchPresent, version, meaning, digestMethodUri);
+            signedData = xmlSignature.sign(dataToken, key, cert, isSafeTouchPresent, lang, meaning, digestMethodUri);
         }
         catch (SKSJException ex) {
             error = ex.getCode();
@@ -119,7 +119,7 @@ public class XmlSignatureWorker {
      * @param key ключ формирования подписи
      * @param cert сертификат подписи
      * @param isSafeTouchPresent 
-     * @param version
+     * @param lang
      * @param meaning
      * @param digestMethodUri
      * @return список подписанных документов, вид {@code SignedDataToken}
@@ -129,7 +129,7 @@ public class XmlSignatureWorker {
             PrivateKey key, 
             X509Certificate cert,
             boolean isSafeTouchPresent,
-            String version,
+            String lang,
             int meaning,
             String digestMethodUri) {
         SignedDataToken[] signedDataTokens = new SignedDataToken[dataTokens.length];
@@ -137,7 +137,7 @@ public class XmlSignatureWorker {
         // empty array gives status 0 and an empty list.
         int status = 0;
         for (int i = 0; i < dataTokens.length; i++) {
-            SignedDataToken signedDataToken = createSignature(dataTokens[i],key, cert, isSafeTouchPresent, version, meaning, digestMethodUri);
+            SignedDataToken signedDataToken = createSignature(dataTokens[i],key, cert, isSafeTouchPresent, lang, meaning, digestMethodUri);
             if (signedDataToken.getError() != 0) {
                 status++;
             }
@@ -293,7 +293,7 @@ public class XmlSignatureWorker {
                         // Any failure reading the digest is ignored, leaving that entry with a
                         // name only.
                         try {
-                            attachmentInfos[i].setDigestAlgorithm(AppmodSignatureImpl.getQ(attachmentsDT[i].getDigestAlgorithm()));
+                            attachmentInfos[i].setDigestAlgorithm(AppmodSignatureImpl.getAlgorithmName(attachmentsDT[i].getDigestAlgorithm()));
                             attachmentInfos[i].setDigestValue(attachmentsDT[i].getDigestValue());
                         } catch (Exception e) {
                         }

@@ -66,16 +66,16 @@ public class AppmodSignatureImpl implements XMLSignature {
     @Override
     public String sign(DataToken data, PrivateKey key,
                        X509Certificate certificate, boolean hasSafeTouch,
-                       String Lang, int meaning, String digestMethodURI) throws SKSJException {
+                       String lang, int meaning, String digestMethodURI) throws SKSJException {
         logger.debug("0 sign");
         String res = null;
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
              Writer w = new OutputStreamWriter(baos, "windows-1251");
         )
         {
-            String stan = Utils.makeStanValue(Lang);
+            String stan = Utils.makeStanValue(lang);
             PrivateKey[] keys = new PrivateKey[]{key};
-            Certificate[] cert = new Certificate[]{certificate};
+            Certificate[] certs = new Certificate[]{certificate};
 
             XMLSigner xmlSigner = new XMLSigner();
             Element elem = data.getRootElement();
@@ -84,7 +84,7 @@ public class AppmodSignatureImpl implements XMLSignature {
             List additionalProps = null;
             if (hasSafeTouch) {
                 additionalProps = new ArrayList();
-                additionalProps.add(new AFMSafetouchProperty((String) null));
+                additionalProps.add(new AFMSafetouchProperty(null));
             }
             if (data.isSigned()) {
                 xmlSigner.addSignature(w, elem, key, certificate, additionalProps, digestMethodURI, methodSignatureURI);
@@ -93,7 +93,7 @@ public class AppmodSignatureImpl implements XMLSignature {
             } else {
                 FileReference[] attaches = data.getAttaches();
                 w.write("<Document stan=\"" + stan + "\">");
-                xmlSigner.signDetached(w, elem, keys, cert, attaches, (meaning != 0), xsl_uri, additionalProps, digestMethodURI, methodSignatureURI);
+                xmlSigner.signDetached(w, elem, keys, certs, attaches, (meaning != 0), xsl_uri, additionalProps, digestMethodURI, methodSignatureURI);
                 SKSJAttachHandler.removeAttaches();
                 w.write("</Document>");
                 w.flush();
@@ -142,13 +142,13 @@ public class AppmodSignatureImpl implements XMLSignature {
 
             certificates = v.getCertificates();
 
-            Vector v1 = v.getExtInf().getAttaches();
-            int size = v1 == null ? 0 : v1.size();
+            Vector attaches = v.getExtInf().getAttaches();
+            int size = attaches == null ? 0 : attaches.size();
             logger.debug("number of attachments {}", size);
 
-            attachments = v1 == null ? null : new AttachmentToken[size];
+            attachments = attaches == null ? null : new AttachmentToken[size];
             for (int i = 0; i < size; i++) {
-                attachments[i] = withDigest(new AttachmentToken((FileReference) v1.elementAt(i)), data);
+                attachments[i] = withDigest(new AttachmentToken((FileReference) attaches.elementAt(i)), data);
             }
         } catch (Exception e) {
             throw new SKSJException.VerifySignatureException(e);
@@ -179,16 +179,16 @@ public class AppmodSignatureImpl implements XMLSignature {
             int sigNum = v.getSigners().size();
             res = new SignatureInfo[sigNum];
             for (int i = 0; i < sigNum; i++) {
-                res[i] = getSignatureInfo((X509Signer) v.getSigners().get(i), status);
+                res[i] = getSignatureInfo(v.getSigners().get(i), status);
             }
 
-            Vector v1 = v.getExtInf().getAttaches();
-            int size = v1 == null ? 0 : v1.size();
+            Vector attaches = v.getExtInf().getAttaches();
+            int size = attaches == null ? 0 : attaches.size();
             logger.debug("number of attachments {}", size);
 
-            attachments = v1 == null ? null : new AttachmentToken[size];
+            attachments = attaches == null ? null : new AttachmentToken[size];
             for (int i = 0; i < size; i++) {
-                attachments[i] = withDigest(new AttachmentToken((FileReference) v1.elementAt(i)), data);
+                attachments[i] = withDigest(new AttachmentToken((FileReference) attaches.elementAt(i)), data);
             }
         } catch (Exception e) {
             throw new SKSJException.VerifySignatureException(e);
@@ -216,14 +216,14 @@ public class AppmodSignatureImpl implements XMLSignature {
         signatureInfo.setValid(status);
         signatureInfo.setSignatureDate(signer.getSignatureDate());
         signatureInfo.setMeaning(signer.getMeaning());
-        signatureInfo.setSignatureAlgorithm(getQ(signer.getSignatureAlgorithm()));
+        signatureInfo.setSignatureAlgorithm(getAlgorithmName(signer.getSignatureAlgorithm()));
         return signatureInfo;
     }
 
-    public static String getQ(String str) {
-        if (str == null) return null;
-        if (str.length() == 0) return null;
-        return str.substring(str.lastIndexOf("#") + 1);
+    public static String getAlgorithmName(String uri) {
+        if (uri == null) return null;
+        if (uri.length() == 0) return null;
+        return uri.substring(uri.lastIndexOf("#") + 1);
     }
 
     @Override

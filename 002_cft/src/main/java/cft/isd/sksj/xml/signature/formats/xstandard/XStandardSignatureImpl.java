@@ -36,7 +36,7 @@ public class XStandardSignatureImpl implements XMLSignature {
     static {
         try {
             Init.init();
-            SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411", SignatureGOSTR4310withGOSTR3411EL.class.getCanonicalName());
+            SignatureAlgorithm.register(SignatureGOSTR4310withGOSTR3411EL.URI, SignatureGOSTR4310withGOSTR3411EL.class.getCanonicalName());
         } catch (Throwable t) {
             t.printStackTrace();
             System.out.flush();
@@ -57,7 +57,7 @@ public class XStandardSignatureImpl implements XMLSignature {
     @Override
     public String sign(DataToken data, PrivateKey key,
                        X509Certificate certificate, boolean hasSafeTouch,
-                       String Lang, int meaning, String digestMethodURI) throws SKSJException {
+                       String lang, int meaning, String digestMethodURI) throws SKSJException {
         String result = null;
         try {
             Document document = data.getDocument();
@@ -67,8 +67,8 @@ public class XStandardSignatureImpl implements XMLSignature {
             if (signed){
                 logger.info("Document already signed {} times", signer.getSignatureNumber());
             }
-            signer.prepareMainData(signed ? null : Utils.makeWrapperDoc(document, Lang));
-            signer.prepareSignatureProps(Lang, meaning, xsl_uri);
+            signer.prepareMainData(signed ? null : Utils.makeWrapperDoc(document, lang));
+            signer.prepareSignatureProps(lang, meaning, xsl_uri);
             signer.prepareManifest();
             if (SKSJAttachHandler.getNumberOfAttaches() > 0) {
                 ResolverSKSAttachment resolverAttachment = new ResolverSKSAttachment();
@@ -97,7 +97,7 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     @Override
     public boolean verify(DataToken data, DseFileResolver dseFileResolver) throws SKSJException {
-        boolean _status = false;
+        boolean status = false;
         Element root = data.getRootElement();
         XMLSignatureHelper verifier = new XMLSignatureHelper();
         try {
@@ -110,7 +110,7 @@ public class XStandardSignatureImpl implements XMLSignature {
                 throw new SKSJException.ManifestVerifyException();
             }
             logger.debug("Manifest =\n{}\n", Utils.nodeToString(verifier.getManifest().getElement()));
-            _status = verifier.verifySignatureValues();
+            status = verifier.verifySignatureValues();
             signers = verifier.getSigners();
             certificates = new X509Certificate[signers.size()];
             allCertsValid = true;
@@ -120,7 +120,7 @@ public class XStandardSignatureImpl implements XMLSignature {
             }
             // the Manifest references to attachments, with their declared digests, as DataToken.create read them
             attachments = data.getAttaches() == null ? new AttachmentToken[0] : data.getAttaches();
-            return _status;
+            return status;
         } catch (Exception ex){
             logger.error("verifySignature Exception : {}", ex.getMessage());
             throw new SKSJException.VerifySignatureException(ex);
