@@ -57,15 +57,15 @@ public class SKSJLogger {
         rootLogger.add(builder.newAppenderRef("rolling"));
 
         // For these two packages the effective level is never more verbose than INFO.
-        createAppender(builder, "com.taltavia.xml.dsig", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
-        createAppender(builder, "com.taltavia.appmod", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
-        createAppender(builder, "ru.fentetec.web.xmlsig.safetouch", level);
-        createAppender(builder, "com.taltavia.bankplus", level);
-        createAppender(builder, "cft.isd.security.sks", level);
-        createAppender(builder, "cft.isd.tools", level);
-        createAppender(builder, "com.taltavia.isd.sks", level);
-        createAppender(builder, "com.taltavia.isd.tools", level);
-        createAppender(builder, "funaux", level);
+        createLogger(builder, "com.taltavia.xml.dsig", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
+        createLogger(builder, "com.taltavia.appmod", level.isMoreSpecificThan(Level.INFO) ? level : Level.INFO);
+        createLogger(builder, "ru.fentetec.web.xmlsig.safetouch", level);
+        createLogger(builder, "com.taltavia.bankplus", level);
+        createLogger(builder, "cft.isd.security.sks", level);
+        createLogger(builder, "cft.isd.tools", level);
+        createLogger(builder, "com.taltavia.isd.sks", level);
+        createLogger(builder, "com.taltavia.isd.tools", level);
+        createLogger(builder, "funaux", level);
 
         builder.add(rootLogger);
 
@@ -74,10 +74,10 @@ public class SKSJLogger {
     }
 
     /**
-     * Adds a logger, not an appender. Additivity is off so an event is not also passed to root and
-     * written twice to the same file.
+     * Adds a logger of the package that writes through the "rolling" appender. Additivity is off so
+     * an event is not also passed to root and written twice to the same file.
      */
-    private static void createAppender(ConfigurationBuilder<BuiltConfiguration> builder, String packageName, Level level) {
+    private static void createLogger(ConfigurationBuilder<BuiltConfiguration> builder, String packageName, Level level) {
         builder.add(builder
                 .newLogger(packageName, level)
                 .add(builder.newAppenderRef("rolling"))
