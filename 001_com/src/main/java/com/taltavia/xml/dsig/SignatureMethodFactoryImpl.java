@@ -59,9 +59,7 @@ public class SignatureMethodFactoryImpl implements
 		initializeBCAliases();
 
 		try {
-			SignatureMethod instance = new SignatureMethodImpl(md.signatureUri, md.signatureAlgorithm, md.digestUri, md.provider);
-
-			return instance;
+			return new SignatureMethodImpl(md.signatureUri, md.signatureAlgorithm, md.digestUri, md.provider);
 		} catch (NoSuchAlgorithmException nsae) {
 			throw new RuntimeException("Internal Error: No '" + md.signatureAlgorithm + "' algorithm.");
 		} catch (NoSuchProviderException e) {

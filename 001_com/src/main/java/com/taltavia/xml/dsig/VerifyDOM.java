@@ -245,7 +245,7 @@ public class VerifyDOM implements Verify {
 
 		if (objects != null) {
 			for (int i = 0; i < objects.size(); i++) {
-				ObjectValidity ov = (ObjectValidity) objects.elementAt(i);
+				ObjectValidity ov = objects.elementAt(i);
 
 				ov.verify(readBuf, objectHash);
 
@@ -324,7 +324,7 @@ public class VerifyDOM implements Verify {
 					if ("KeyName".equals(local)) {
 						for (Node keyNameChild = el.getFirstChild(); keyNameChild != null; keyNameChild = keyNameChild.getNextSibling()) {
 							if (keyNameChild.getNodeType() == Node.TEXT_NODE) {
-								if ("SKS".equals((keyNameChild.getNodeValue()))) {
+								if ("SKS".equals(keyNameChild.getNodeValue())) {
 									log.trace("CertificateFactory.getInstance()");
 									CertificateFactory certFactory = CertificateFactory.getInstance("SKS");
 									log.trace("certFactory.generateCertificate()");
@@ -411,7 +411,7 @@ public class VerifyDOM implements Verify {
 		ObjectValidity objectValidity = uri != null ? new ObjectValidity( 0, uri, type) : new ObjectValidity(1, idref, type);
 
 		for (Node gch = DOMUtil.getFirstChild2(ch); gch != null; gch = DOMUtil.getNextSibling2(gch)) {
-			if (gch.getNodeType() == 1) {
+			if (gch.getNodeType() == Node.ELEMENT_NODE) {
 				Element el = (Element) gch;
 				String glocal = DOMUtil.getLocalPart(el);
 				String gns = DOMUtil.getNamespace(el);
@@ -442,7 +442,7 @@ public class VerifyDOM implements Verify {
 
 						if (enc.length() == 0) {
 							objectValidity.digest = Base64.decode(DOMUtil.getStringValue(el));
-						} else if (enc.equals("http://www.w3.org/2000/01/xmldsig/base64")) {
+						} else if (enc.equals(XSignature.XMLDSIG_BASE64)) {
 							objectValidity.digest = Base64.decode(DOMUtil.getStringValue(el));
 						} else {
 							throw new SignatureVerifyException("This Encoding '" + enc + "' is not supported.");

@@ -88,14 +88,14 @@ public class VerifyMS extends VerifyDOM implements Verify {
 		super();
         fileResolver = new CfgFileResolver();
         XSignature xsig = new XSignature();
-        xsig.setNameSpace("http://www.w3.org/2000/09/xmldsig#");
+        xsig.setNameSpace(XMLSignature200009.XMLDSIG_NAMESPACE_200009);
     }
 
 	public VerifyMS(InputFileResolver inputFileResolver) {
 		super();
 		this.fileResolver = inputFileResolver;
         XSignature xsig = new XSignature();
-        xsig.setNameSpace("http://www.w3.org/2000/09/xmldsig#");
+        xsig.setNameSpace(XMLSignature200009.XMLDSIG_NAMESPACE_200009);
 	}
 	
 	/* (non-Javadoc)
@@ -110,7 +110,7 @@ public class VerifyMS extends VerifyDOM implements Verify {
 		} catch (Exception e) {
 			// Возможно это detached формат?
 			try {
-				verifyy(el);
+				verifyDetached(el);
 				isNotMS = false;
 				log.debug("verify:Signature verified as detached format.");
 			} catch (SignatureVerifyExceptionEx ee) {
@@ -129,7 +129,7 @@ public class VerifyMS extends VerifyDOM implements Verify {
 	 * @throws SignatureVerifyException
 	 *             in case of verify error
 	 */
-	private void verifyy(Element el) throws SignatureVerifyException
+	private void verifyDetached(Element el) throws SignatureVerifyException
 	{
 
 		try {
@@ -167,9 +167,6 @@ public class VerifyMS extends VerifyDOM implements Verify {
 	{
 		return signedData;
 	}
-	/* (non-Javadoc)
-	 * @see com.taltavia.xml.dsig.Verify#getCertificates()
-	 */
 	public Certificate[] getCertificates() {
 		return isNotMS ? new Certificate[]{super.getCertificate()} : _certificates;
 	}

@@ -264,7 +264,7 @@ public class X509CertServiceImpl implements X509CertService {
             int contentLength = conn.getContentLength();
 
             log.debug("Download CRL from {} done: {} ({}b)", new Object[]{crlUrl, status, contentLength});
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 return caInfo.completedFuture.get();
             }
             if (status < 200 || status >= 300) {
@@ -275,7 +275,7 @@ public class X509CertServiceImpl implements X509CertService {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             return (X509CRL) factory.generateCRL(conn.getInputStream());
         } finally {
-            if (Collections.singletonList(conn).get(0) != null) {
+            if (conn != null) {
                 conn.disconnect();
             }
         }

@@ -320,9 +320,9 @@ public class XMLSignature extends XSignature {
 		} catch (ParseException e) {
 		}
 		// Process OnBehalfOf
-		NodeList nodeList1 = signatureProperty.getElementsByTagName("OnBehalfOf");
-		if (nodeList1.getLength() != 0) {
-			Element onBehalfOfElement = (Element) nodeList1.item(0);
+		NodeList nodeList = signatureProperty.getElementsByTagName("OnBehalfOf");
+		if (nodeList.getLength() != 0) {
+			Element onBehalfOfElement = (Element) nodeList.item(0);
 			String issuer = onBehalfOfElement.getAttribute("issuer");
 			String subject = onBehalfOfElement.getAttribute("subject");
 			X509Signer onBehalfOfSigner = new X509Signer(issuer, subject);
@@ -330,21 +330,21 @@ public class XMLSignature extends XSignature {
 			// Set some on behalf of properties as sign date
 			x509Signer.getOnBehalfOf().setSignatureDate(x509Signer.getSignatureDate());
 		}
-		nodeList1 = signatureProperty.getElementsByTagName("LiteLoginType");
-		if (nodeList1.getLength() != 0) {
-			Element loginTypeElem = (Element) nodeList1.item(0);
+		nodeList = signatureProperty.getElementsByTagName("LiteLoginType");
+		if (nodeList.getLength() != 0) {
+			Element loginTypeElem = (Element) nodeList.item(0);
 			x509Signer.setLiteLoginType(XmlUtils.getTextValue(loginTypeElem));
 		}
 		// Process xsl_uri
-		nodeList1 = signatureProperty.getElementsByTagName("xsl_uri");
-		if (nodeList1.getLength() != 0) {
-			Element xslUriElem = (Element) nodeList1.item(0);
+		nodeList = signatureProperty.getElementsByTagName("xsl_uri");
+		if (nodeList.getLength() != 0) {
+			Element xslUriElem = (Element) nodeList.item(0);
 			x509Signer.setXslUri(XmlUtils.getTextValue(xslUriElem));
 		}
 		// Process AuxAuth
-		nodeList1 = signatureProperty.getElementsByTagName("AuxAuth");
-		if (nodeList1.getLength() != 0) {
-			Element authTypeElem = (Element) nodeList1.item(0);
+		nodeList = signatureProperty.getElementsByTagName("AuxAuth");
+		if (nodeList.getLength() != 0) {
+			Element authTypeElem = (Element) nodeList.item(0);
 			AuxAuthProperty auxAuthProperty = new AuxAuthProperty();
 			auxAuthProperty.fromDOM(authTypeElem);
 			x509Signer.setAuxAuthProperty(auxAuthProperty);

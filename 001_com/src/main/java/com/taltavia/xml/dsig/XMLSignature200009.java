@@ -153,7 +153,7 @@ public class XMLSignature200009 extends XSignature {
     //<Signature xmlns="http://www.w3.org/2000/09/xmldsig#">
     os.write("<Signature xmlns=\"");
     os.write(XMLDSIG_NAMESPACE_200009);
-    os.write(("\">" + "\n  "));
+    os.write("\">\n  ");
     // Write the SignedInfo
     try {
       new TreeTraversal(new ToXMLVisitor(os)).traverse(signedInfoElement);

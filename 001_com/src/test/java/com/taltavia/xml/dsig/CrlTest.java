@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.taltavia.TestKeys;
 import com.taltavia.appmod.XMLSigner;
 
-/** Job 5: VerifyMS checks each signer against the CRL its certificate names (served here over HTTP). */
+/** VerifyMS checks each signer against the CRL its certificate names (served here over HTTP). */
 class CrlTest {
 
 	private static final long DAY = 86_400_000L;

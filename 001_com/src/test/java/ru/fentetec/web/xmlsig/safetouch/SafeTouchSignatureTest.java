@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import com.taltavia.security.gpk.Config;
 
-/** Job 2: MsgPro sign and verify through SafeTouchSignature as a JCA engine, on the provider-ftc stand-in. */
+/** MsgPro sign and verify through SafeTouchSignature as a JCA engine, on the provider-ftc stand-in. */
 class SafeTouchSignatureTest {
 
     private static final KeyPair KEYS = keyPair();
