@@ -31,7 +31,7 @@ public class BiCryptEngine  {
     }
     
     /**
-     * Only the first successful caller's host and port are used; the arguments of later calls are
+     * Only the first caller's host and port are used; the arguments of later calls are
      * ignored. If init throws, ourInstance is already assigned, so later calls get an instance
      * with no connector, and sign or verify then tries reInit.
      */
@@ -62,11 +62,11 @@ public class BiCryptEngine  {
         if (log.isDebugEnabled()) log.debug("init: <- try count=" + tryCount);
         if (log.isDebugEnabled()) log.debug("init: Connecting to the cryptobox server...");
         String logName = System.getProperty("com.taltavia.security.cryptobox.log", "");
-        String logLevel1 = System.getProperty("com.taltavia.security.cryptobox.loglevel", "0");
+        String logLevelText = System.getProperty("com.taltavia.security.cryptobox.loglevel", "0");
         int loglevel = 0;
         try {
             // A property value that is not a number falls back to log level 0.
-            loglevel = Integer.parseInt(logLevel1);
+            loglevel = Integer.parseInt(logLevelText);
         } catch (NumberFormatException e) {
             loglevel = 0;
         }
@@ -221,7 +221,7 @@ public class BiCryptEngine  {
         
         @Override
         public String toString() {
-            if (data == null) return new String("Data [null]");
+            if (data == null) return "Data [null]";
             return Utils.toHexString(data);
         }
     }

@@ -117,7 +117,7 @@ public class Config {
             keys.add(e.nextElement());
         }
         Collections.sort(keys, new StringComparator());
-        if (log.isInfoEnabled()) log.info(new StringBuffer("log: Printing provider properties list ...").toString());
+        if (log.isInfoEnabled()) log.info("log: Printing provider properties list ...");
 
         for (int i = 0; i < len; ++i) {
             String key = (String) keys.get(i);
@@ -135,7 +135,7 @@ public class Config {
             } else
             	if (log.isInfoEnabled()) log.info(new StringBuffer("log: ").append(key).append(" = ").append(value).toString());
         }
-        if (log.isInfoEnabled()) log.info(new StringBuffer("log: Provider properties list printed").toString());
+        if (log.isInfoEnabled()) log.info("log: Provider properties list printed");
         return;
     	
     }
@@ -223,9 +223,9 @@ public class Config {
     /** Начальное заполнение ключами {@link Provider#put(Object, Object)}*/
     public static void initProvider(String signatureId, Provider provider) {
         // Получение OIDs по ключам
-        Collection signs = Config.getOIDs(signatureId);
-        if (signs != null) {
-            Iterator iterator = signs.iterator();
+        Collection signatureOids = Config.getOIDs(signatureId);
+        if (signatureOids != null) {
+            Iterator iterator = signatureOids.iterator();
             while (iterator.hasNext()) {
                 String oid = (String) iterator.next();
                 // Registers each configured OID as an alias of the signature id.
