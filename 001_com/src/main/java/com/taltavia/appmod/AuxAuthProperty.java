@@ -56,7 +56,7 @@ public class AuxAuthProperty extends SignatureProperty {
 	private String idSession;
 
 	public AuxAuthProperty() {
-		super("AuxAuth", null);
+		super(AUX_AUTH, null);
 	}
 
 	/**

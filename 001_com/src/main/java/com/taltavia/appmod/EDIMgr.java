@@ -71,11 +71,11 @@ public class EDIMgr extends Handler implements AppConstants {
     }
 
     protected void sign(Writer out, Element e, PrivateKey pk, Certificate cert, boolean isMeaning) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
-        this.sign(out, e, pk, cert, isMeaning, (String)null);
+        this.sign(out, e, pk, cert, isMeaning, null);
     }
 
     protected void sign(Writer out, Element e, PrivateKey pk, Certificate cert, boolean isMeaning, String xsl) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
-        this.sign(out, e, pk, cert, isMeaning, xsl, (List<SignatureProperty>) null);
+        this.sign(out, e, pk, cert, isMeaning, xsl, null);
     }
 
     protected void sign(Writer out, Element e, PrivateKey pk, Certificate cert, boolean isMeaning, String xsl, List<SignatureProperty> props) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
@@ -100,7 +100,7 @@ public class EDIMgr extends Handler implements AppConstants {
             privateKey = pk;
             kig = new KeyInfoGeneratorX509((X509Certificate)cert);
         } else if (cert instanceof SKSCertificate) {
-            sm = SignatureMethod.getInstance("http://www.w3.org/2000/01/xmldsig/sks");
+            sm = SignatureMethod.getInstance(SignatureMethod.SKS);
             dm = selectDigestMethod(digestMethodUri, sm);
             // the SKS certificate carries the key handle used for signing
             privateKey = (PrivateKey) cert.getPublicKey();
@@ -118,7 +118,7 @@ public class EDIMgr extends Handler implements AppConstants {
         // Signature nodes are built in a fresh document, while the signature properties are
         // created in the owner document of e.
         s.setNodeFactory(db.newDocument());
-        s.setCanonicalizer(Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115"));
+        s.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
         s.setSignatureMethod(sm);
         s.setKeyInfoGenerator(kig);
         s.setDefaultDigestMethod(dm);
@@ -136,9 +136,8 @@ public class EDIMgr extends Handler implements AppConstants {
      * goes into the randomstamp element of each signature's properties.
      */
     protected static String random() {
-        SecureRandom r = RANDOM;
         byte ba[] = new byte[16];
-        r.nextBytes(ba);
+        RANDOM.nextBytes(ba);
         return Base64.encode(ba);
     }
 
@@ -153,18 +152,18 @@ public class EDIMgr extends Handler implements AppConstants {
 
 
         for(String code : getGost2012_256SignatureAlgorithmCodes()) {
-            m.put(code, "http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-256");
+            m.put(code, SignatureMethod.CPROv4_GOST3411_2012_256);
         }
 
         for(String code : getGost2012_512SignatureAlgorithmCodes()) {
-            m.put(code, "http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-512");
+            m.put(code, SignatureMethod.CPROv4_GOST3411_2012_512);
         }
 
-        m.put("1.2.643.2.2.20", "http://www.w3.org/2000/01/xmldsig/GOST_R34.11-94withGOST_R34.10-94");
-        m.put("1.3.643.3.3.19", "http://www.w3.org/2000/01/xmldsig/GOST_R34.11-94withBicryptSG");
+        m.put("1.2.643.2.2.20", SignatureMethod.CPROv10);
+        m.put("1.3.643.3.3.19", SignatureMethod.bicrypt);
 
         for(String code : getCryptoPro2SignatureAlgorithmCodes()) {
-            m.put(code, "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411");
+            m.put(code, SignatureMethod.CPROv2);
         }
 
         return m;
@@ -233,7 +232,7 @@ public class EDIMgr extends Handler implements AppConstants {
             return SignatureMethod.getInstance(signatureMethodUri);
         }
 
-        signatureMethodUri = "http://www.w3.org/2000/01/xmldsig/rsa-sha1";
+        signatureMethodUri = SignatureMethod.RSA;
 
         // Both keys are stored in the shared static map, so later certificates with the same key
         // type resolve from the map without reaching this default.
@@ -255,25 +254,25 @@ public class EDIMgr extends Handler implements AppConstants {
             return DigestMethod.getInstance(digestMethodUri);
         }
 
-        if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411".equals(sm.getURI())) {
+        if (SignatureMethod.CPROv2.equals(sm.getURI())) {
             syslog.debug("selectDigestMethod: selected GOST3411.");
-            return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr3411");
+            return DigestMethod.getInstance(DigestMethod.URI_GOST3411);
         }
 
-        if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-256".equals(sm.getURI())) {
+        if (SignatureMethod.CPROv4_GOST3411_2012_256.equals(sm.getURI())) {
             syslog.debug("selectDigestMethod: selected GOST3411_2012_256.");
-            return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr34112012-256");
+            return DigestMethod.getInstance(DigestMethod.URI_GOST3411_2012_256);
         }
 
-        if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-512".equals(sm.getURI())) {
+        if (SignatureMethod.CPROv4_GOST3411_2012_512.equals(sm.getURI())) {
             syslog.debug("selectDigestMethod: selected GOST3411_2012_512.");
-            return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr34112012-512");
+            return DigestMethod.getInstance(DigestMethod.URI_GOST3411_2012_512);
         }
 
         syslog.debug("selectDigestMethod: selected default - SHA-1.");
 
         final String defaultMessageDigestUri = System.getProperty("com.taltavia.appmod.digest-method.default.uri",
-                "http://www.w3.org/2000/09/xmldsig#sha1");
+                DigestMethod.URI_200009SHA1);
         return DigestMethod.getInstance(defaultMessageDigestUri);
     }
 
@@ -353,22 +352,22 @@ public class EDIMgr extends Handler implements AppConstants {
         out.write("</" + rootTagName + ">\n");
     }
 
-    protected void signDetached(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] atachesTable) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
-        signDetached(out, e, pk, cert, atachesTable, null, null);
+    protected void signDetached(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] attaches) throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
+        signDetached(out, e, pk, cert, attaches, null, null);
     }
 
-    protected void signDetached(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] atachesTable, String digestMethodUri, String signatureMethodUri) throws IOException, InvalidKeyException, SignatureException, TransformException {
-        signDetached1(out, e, pk, cert, atachesTable, false, null, null, digestMethodUri, signatureMethodUri);
+    protected void signDetached(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] attaches, String digestMethodUri, String signatureMethodUri) throws IOException, InvalidKeyException, SignatureException, TransformException {
+        signDetached1(out, e, pk, cert, attaches, false, null, null, digestMethodUri, signatureMethodUri);
     }
 
-    protected void signDetached1(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] atachesTable, boolean isMeaning, String xsl, List<SignatureProperty> props) throws IOException, InvalidKeyException, SignatureException, TransformException {
-        signDetached1(out, e, pk, cert, atachesTable, isMeaning, xsl, props, null, null);
+    protected void signDetached1(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] attaches, boolean isMeaning, String xsl, List<SignatureProperty> props) throws IOException, InvalidKeyException, SignatureException, TransformException {
+        signDetached1(out, e, pk, cert, attaches, isMeaning, xsl, props, null, null);
     }
 
     /**
      * Only cert[0] and pk[0] are used; any further array entries are ignored.
      */
-    protected void signDetached1(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] atachesTable,
+    protected void signDetached1(Writer out, Element e, PrivateKey pk[], Certificate cert[], FileReference[] attaches,
                                  boolean isMeaning, String xsl, List<SignatureProperty> props,
                                  String digestMethodUri, String signatureMethodUri)
             throws IOException, InvalidKeyException, SignatureException, TransformException {
@@ -396,13 +395,13 @@ public class EDIMgr extends Handler implements AppConstants {
         md.setDigestMethod(dm);
         md.setNodeFactory(db.newDocument());
         md.addObjectReference(s.createObjectReference(true, e, idg.generate(e)));
-        if (atachesTable != null) {
-            for (FileReference atch : atachesTable) {
-                FileInputStream is = new FileInputStream(atch.getLocalFile());
-                ObjectReference r = s.createObjectReference(is, atch.getManifestUri());
+        if (attaches != null) {
+            for (FileReference attach : attaches) {
+                FileInputStream is = new FileInputStream(attach.getLocalFile());
+                ObjectReference r = s.createObjectReference(is, attach.getManifestUri());
                 // Attachments flagged as transformed are digested through Ztransform rather than
                 // as raw bytes.
-                if (atch.isTransformed()) {
+                if (attach.isTransformed()) {
                     r.addTransform(new Ztransform());
                 }
                 md.addObjectReference(r);
@@ -435,10 +434,10 @@ public class EDIMgr extends Handler implements AppConstants {
         XmlUtils.addElement(signProp, "time", sdate.substring(10, 22));
         XmlUtils.addElement(signProp, "tz", sdate.substring(22));
         if (isMeaning) {
-            XmlUtils.addElement(signProp, "MeaningCode", "1");
+            XmlUtils.addElement(signProp, SignatureProperty.MEANING_CODE, "1");
         }
         if (xsl != null) {
-            XmlUtils.addElement(signProp, "xsl_uri", xsl);
+            XmlUtils.addElement(signProp, SignatureProperty.XSL_URI, xsl);
         }
         if (props != null && props.size() > 0) {
             for (SignatureProperty p : props) {
@@ -482,7 +481,7 @@ public class EDIMgr extends Handler implements AppConstants {
     private Canonicalizer getCanonicalizer(List<SignatureProperty> props) throws TransformException {
         final AFMSafetouchProperty afm = findAFMSafetouchProperty(props);
         if (afm == null) {
-            return Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115");
+            return Canonicalizer.getInstance(Canonicalizer.W3C);
         } else {
             final SafeTouchCanonicalizer canonicalizer = new SafeTouchCanonicalizer();
             try {

@@ -64,11 +64,11 @@ public class ObjectCache {
 				// Ties go to the first key in enumeration order. A new entry starts at 0, so it is
 				// likely to be the next victim.
 				do {
-					final Object key1 = keys.nextElement();
-					final int tmp = keysCount.get(key1);
-					if(tmp < min) {
-						min = tmp;
-						removeKey = key1;
+					final Object candidate = keys.nextElement();
+					final int count = keysCount.get(candidate);
+					if(count < min) {
+						min = count;
+						removeKey = candidate;
 					}
 				}
 				while(keys.hasMoreElements());

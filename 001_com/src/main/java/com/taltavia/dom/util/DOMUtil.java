@@ -60,7 +60,7 @@ public class DOMUtil {
 		default: // ignore.
 		}
 
-	} // end getValue0
+	} // end getStringValue0
 
 	/**
 	 * An empty prefix means the default namespace. The prefix must not be null, and "xmlns"
@@ -319,8 +319,7 @@ public class DOMUtil {
 
 			for(int i = 0; i < nodes.getLength(); i++)
 			{
-				Node tmpNode=nodes.item(i);
-				String tmp = tmpNode.getNodeValue();
+				String tmp = nodes.item(i).getNodeValue();
 				if(tmp != null)
 				  	tmp = tmp.trim();
 				if(tmp != null && !("".equals(tmp)) && !("\r".equals(tmp))) {

@@ -32,8 +32,8 @@ public class SafeTouchSignature extends SVC4JAVASignature {
         log.debug("SafeTouchSignature: <- ");
         supportedParams.add("svc4java:host");
         supportedParams.add("svc4java:port");
-        String host = Config.getString("com.taltavia.x509cp.host");
-        String port = Config.getString("com.taltavia.x509cp.port");
+        String host = Config.getString(Config.CP2_HOST);
+        String port = Config.getString(Config.CP2_PORT);
         if (host != null) engineSetParameter("svc4java:host", host);
         if (port != null) engineSetParameter("svc4java:port", new Integer(port));
         if (log.isDebugEnabled()) {
